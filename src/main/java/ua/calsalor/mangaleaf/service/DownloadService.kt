@@ -405,7 +405,7 @@ class DownloadService : LifecycleService() {
             Task.ADD_CHAPTERS -> {
                 scope.launch {
                     intent.extras?.getLongArray(CHAPTERS_ARRAY_KEY)?.let {
-                        val chapters = database.chapterDao().getByIds(it)
+                        val chapters = database.chapterDao().getByIds(*it)
                         // One shared timestamp for the whole batch, so the chapters added together
                         // get the same queued_timestamp.
                         val timestamp = System.currentTimeMillis()

@@ -24,7 +24,7 @@ class BatotoSource : MangaSource() {
         // nothing found -> disable loading more
         if (!document.select(".browse-no-matches").isEmpty()) {
             // A no-match page returns an empty list and stops further loading.
-            endReached = true
+            isEndReached = true
             return mangas
         }
 
@@ -47,7 +47,7 @@ class BatotoSource : MangaSource() {
         // means this is the final page. This needs at least two items; otherwise offset advances
         // for the next call.
         if (pagerLinks[pagerLinks.size - 2].hasClass("active")) {
-            endReached = true
+            isEndReached = true
             Log.d("MangaReader", "end reached")
         } else offset++
 
@@ -120,7 +120,7 @@ class BatotoSource : MangaSource() {
         val imagesScriptHtml = document.selectFirst("script:containsData(images)")
         val chapter = Chapter()
         chapter.title = currentVolume.text()
-        val pages: MutableList<ChapterPage> = ArrayList()
+        val pages: ArrayList<ChapterPage> = ArrayList()
         val scriptText: String = imagesScriptHtml.html()
         // JSON object literal assigned to "images" in the page script
         val jsonStart = scriptText.indexOf("images = ") + 9

@@ -18,7 +18,7 @@ import ua.calsalor.mangaleaf.model.db.entity.Manga
  * Catalogue, detail and chapter scraper for mangahere.cc. Browsing pages by offset, search and
  * chapter page lookup all go through the shared okHttpClient set up in init.
  */
-class MangaHereSource : MangaSource() {
+open class MangaHereSource(private val baseLink: String = BASE_LINK, private val host: String = "www.mangahere.cc") : MangaSource() {
     companion object {
         private const val BASE_LINK = "https://www.mangahere.cc"
 
@@ -70,7 +70,7 @@ class MangaHereSource : MangaSource() {
 
         // With no matches, the list comes back empty and offset is left unchanged.
         if (!page.select(".browse-no-matches").isEmpty()) {
-            endReached = true
+            isEndReached = true
             return mangasList
         }
 
@@ -80,7 +80,7 @@ class MangaHereSource : MangaSource() {
                     val manga = Manga()
                     val titleElement = element.selectFirst("a")
                     manga.title = titleElement.attr("title") ?: ""
-                    manga.detailLink = BASE_LINK + titleElement.attr("href")
+                    manga.detailLink = baseLink + titleElement.attr("href")
                     val imgElement = element.selectFirst("img.manga-list-1-cover")
                     manga.image = imgElement?.attr("src")
                     mangasList.add(manga)
@@ -91,7 +91,7 @@ class MangaHereSource : MangaSource() {
                 // advances.
                 val lastPageLinkElement = navigationList?.last()?.attr("href") ?: ""
                 if (lastPageLinkElement.contains("void(0)")) {
-                    endReached = true
+                    isEndReached = true
                 } else {
                     // Moving offset forward makes the next generateLink call fetch the following
                     // page.
@@ -104,7 +104,7 @@ class MangaHereSource : MangaSource() {
                     val manga = Manga()
                     val titleElement = element.selectFirst("a")
                     manga.title = titleElement?.attr("title") ?: ""
-                    manga.detailLink = BASE_LINK + (titleElement?.attr("href") ?: "")
+                    manga.detailLink = baseLink + (titleElement?.attr("href") ?: "")
                     val imgElement = element.selectFirst("img.manga-list-4-cover")
                     manga.image = imgElement?.attr("src")
                     mangasList.add(manga)
@@ -113,7 +113,7 @@ class MangaHereSource : MangaSource() {
                 val navigationList = page.select(".pager-list-left > a")
                 val lastPageLinkElement = navigationList?.last()?.attr("href") ?: ""
                 if (lastPageLinkElement.contains("void(0)")) {
-                    endReached = true
+                    isEndReached = true
                 } else {
                     offset++
                 }
@@ -139,21 +139,21 @@ class MangaHereSource : MangaSource() {
         manga.author = mangaPage.selectFirst(".detail-info-right-say > a")?.text() ?: ""
         manga.artist = ""
         val tagsElements = mangaPage.select(".detail-info-right-tag-list > a")
-        manga.tags = tagsElements?.mapNotNull {
+        manga.tags = tagsElements.mapNotNull {
             it.attr("title")
-        }?.joinToString("|")
+        }.joinToString("|")
 
         val chaptersElements = mangaPage.select("ul.detail-main-list > li")
-        manga.chapters = chaptersElements?.mapIndexed { index, element ->
+        manga.chapters = chaptersElements.mapIndexed { index, element ->
             Chapter().apply {
                 title = element.selectFirst("a p.title3").text()
                 detailLink =
-                    BASE_LINK + element.selectFirst("a").attr("href")
+                    baseLink + element.selectFirst("a").attr("href")
                 // Reverses page order into orderPosition. For 3 chapters, indexes 0, 1, 2 become
                 // positions 2, 1, 0.
                 orderPosition = chaptersElements.size - 1 - index
             }
-        }
+        }.toMutableList()
 
         return manga
     }
@@ -242,7 +242,7 @@ class MangaHereSource : MangaSource() {
                     .addHeader("Accept", "*/*")
                     .addHeader("Accept-Language", "en-US,en;q=0.9")
                     .addHeader("Connection", "keep-alive")
-                    .addHeader("Host", "www.mangahere.cc")
+                    .addHeader("Host", host)
                     .addHeader("User-Agent", System.getProperty("http.agent") ?: "")
                     .addHeader("X-Requested-With", "XMLHttpRequest")
                     .build()
@@ -327,24 +327,20 @@ class MangaHereSource : MangaSource() {
         else "${if (tagsIndexes.isEmpty()) "directory" else genresValues[tagsIndexes.first()]}/$offset.htm" +
                 "?${ordersValues[orderIndex]}"}"
         Log.d("MangaReader", url)
-        return BASE_LINK + url
+        return baseLink + url
     }
 
-    override fun getOrders(): Array<String> {
-        return ordersDisplayTexts
-    }
+    override val orders: Array<String>
+        get() = ordersDisplayTexts
 
-    override fun getTags(): Array<String> {
-        return genresDisplayTexts
-    }
+    override val tags: Array<String>
+        get() = genresDisplayTexts
 
     override fun resetSearchParameters() {
         // Catalogue and search pages are 1-based.
         offset = 1
-        endReached = false
+        isEndReached = false
     }
 
-    override fun isMultipleTagsAvailable(): Boolean {
-        return false
-    }
+    override val isMultipleTagsAvailable = false
 }

@@ -64,7 +64,7 @@ class MangaParkSource : MangaSource() {
         // The ".no-match" block marks that there are no more results; only otherwise does the page
         // offset advance.
         if (doc.selectFirst(".no-match") != null) {
-            endReached = true
+            isEndReached = true
         } else {
             offset++
         }

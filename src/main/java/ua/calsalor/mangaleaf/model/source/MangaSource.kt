@@ -67,9 +67,7 @@ abstract class MangaSource {
         return false
     }
 
-    open fun isMultipleTagsAvailable(): Boolean {
-        return true
-    }
+    open val isMultipleTagsAvailable = true
 
     /**
      * The base class starts offset at 1; subclasses may count from another start.

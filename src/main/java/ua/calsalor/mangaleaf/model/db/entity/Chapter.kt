@@ -22,11 +22,6 @@ data class Chapter(
     var id: Long = 0,
 
     @ColumnInfo(name = "manga_id")
-    @ForeignKey(
-        entity = Manga::class,
-        parentColumns = arrayOf("id"),
-        childColumns = arrayOf("manga_id")
-    )
     var mangaId: Long = 0,
 
     @ColumnInfo(name = "title")

@@ -14,11 +14,6 @@ data class ChapterPage(
     var id: Long = 0,
 
     @ColumnInfo(name = "chapter_id")
-    @ForeignKey(
-        entity = Chapter::class,
-        parentColumns = arrayOf("id"),
-        childColumns = arrayOf("chapter_id")
-    )
     var chapterId: Long = 0,
 
     @ColumnInfo(name = "image")

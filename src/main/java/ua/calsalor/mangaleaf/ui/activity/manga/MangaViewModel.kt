@@ -148,6 +148,7 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
             chapter.chapterPages = localPages
 
             mutableChapter.postValue(chapter)
+            mutablePages.postValue(localPages)
 
             isLoading = false
         }

@@ -166,7 +166,7 @@ class DownloadFragment : Fragment(), ServiceConnection {
         Log.d(TAG, "Downloading Service connected")
         // Throws ClassCastException if the service returns any other binder type.
         val binder = service as DownloadService.DownloadBinder
-        binder.service.mutableState.observe(this, Observer {
+        binder.getService().mutableState.observe(this, Observer {
             state ->
             Log.d(TAG, "state changed to ${state ?: "null"}")
             updateActionItem(state)
@@ -205,7 +205,7 @@ class DownloadFragment : Fragment(), ServiceConnection {
         }
 
         // Redraw the toolbar so the action item change shows
-        activity?.findViewById<Toolbar>(R.id.toolbar).invalidate()
+        activity?.findViewById<Toolbar>(R.id.toolbar)?.invalidate()
     }
 
     companion object {

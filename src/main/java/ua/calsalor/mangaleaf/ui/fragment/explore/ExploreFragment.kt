@@ -89,7 +89,7 @@ class ExploreFragment : BaseFragment() {
             // builds around the manga items.
             val moPubNativeAdPositioning = MoPubNativeAdPositioning.MoPubClientPositioning().enableRepeatingPositions(31)
             val moPubAdapter = MoPubRecyclerAdapter(activity!!, adapter, moPubNativeAdPositioning).also {
-                adapter.setMoPubRecyclerAdapter(it)
+                adapter.moPubRecyclerAdapter = it
 
                 val manager = (recyclerView.layoutManager as GridLayoutManager)
                 // ads span the whole row
@@ -144,7 +144,7 @@ class ExploreFragment : BaseFragment() {
                 exploreViewModel.loadMore()
             }
         })
-        adapter.setOnMangaItemClickListener(object : OnMangaItemClickListener {
+        adapter.onMangaItemClickListener = object : OnMangaItemClickListener {
             override fun onClick(manga: Manga) {
                 navController.navigate(R.id.detail, Bundle().also {
                     // The source id goes with the link so the detail screen resolves it against
@@ -153,7 +153,7 @@ class ExploreFragment : BaseFragment() {
                     it.putString("details_link", manga.detailLink)
                 })
             }
-        })
+        }
         exploreViewModel.mutableMangaList.observe(this, object : Observer<ArrayList<Manga>?> {
             override fun onChanged(mangaList: ArrayList<Manga>?) {
                 // selectSource posts null to clear the list. Here null is skipped, and the source
@@ -161,7 +161,7 @@ class ExploreFragment : BaseFragment() {
                 if (null != mangaList) {
                     // The adapter gets its own copy, so later changes to the LiveData list do not
                     // alter its rows before the next notify.
-                    adapter.setDataList(ArrayList<Manga>(mangaList))
+                    adapter.dataList = ArrayList<Any>(mangaList)
                     adapter.notifyDataSetChanged()
                     if (mangaList.isEmpty()) {
                         setState(LoadingState.NO_DATA)
