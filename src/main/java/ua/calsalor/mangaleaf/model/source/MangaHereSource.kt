@@ -229,13 +229,13 @@ open class MangaHereSource(private val baseLink: String = BASE_LINK, private val
 
         val list = arrayListOf<ChapterPage>()
         for (i in 1..imagesCount) {
-            val imageLink = "$parseLink/chapterfun.ashx?cid=$chapterId&page=$i&key=$keyValue"
-            Log.d("MangaReader", "image page link $imageLink")
             // up to two attempts; an empty response clears the key for the following pages
             var imagesPageScript = ""
             // The retry sends key= with an empty value. If both attempts return empty bodies, an
             // empty script is evaluated.
             for (attempt in 1..2) {
+                val imageLink = "$parseLink/chapterfun.ashx?cid=$chapterId&page=$i&key=$keyValue"
+                Log.d("MangaReader", "image page link $imageLink")
                 val newRequest = Request.Builder()
                     .url(imageLink)
                     .addHeader("Referer", link)

@@ -1,0 +1,35 @@
+package ua.calsalor.mangaleaf
+
+import java.io.File
+import java.util.concurrent.TimeUnit
+
+/**
+ * Starts the stand-in sites (stubs/sites/SiteServer.java) once per test JVM, in a process of its
+ * own: inside Robolectric's sandbox its TLS would fail. It ends with this JVM (its stdin closes).
+ */
+object Sites {
+    private const val STARTED = "mangaleaf.sites.started"
+
+    fun start() {
+        // A system property, not a field: each Robolectric sandbox loads this class anew.
+        synchronized(System.getProperties()) {
+            if (System.getProperty(STARTED) != null) return
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            val process = ProcessBuilder(java, "stubs/sites/SiteServer.java", File("target/sites").absolutePath)
+                .redirectErrorStream(true)
+                .start()
+            val output = process.inputStream.bufferedReader()
+            while (true) {
+                val line = output.readLine()
+                if (line == null) {
+                    process.waitFor(5, TimeUnit.SECONDS)
+                    error("stand-in sites did not start")
+                }
+                if (line == "READY") break
+            }
+            Thread { output.forEachLine { } }.apply { isDaemon = true }.start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            System.setProperty(STARTED, "true")
+        }
+    }
+}
