@@ -1,6 +1,8 @@
 package ua.calsalor.mangaleaf
 
 import java.io.File
+import java.io.IOException
+import java.net.Socket
 import java.util.concurrent.TimeUnit
 
 /**
@@ -13,9 +15,10 @@ object Sites {
     fun start() {
         // A system property, not a field: each Robolectric sandbox loads this class anew.
         synchronized(System.getProperties()) {
-            if (System.getProperty(STARTED) != null) return
+            if (System.getProperty(STARTED) != null || isRunning()) return
             val java = File(System.getProperty("java.home"), "bin/java").path
-            val process = ProcessBuilder(java, "stubs/sites/SiteServer.java", File("target/sites").absolutePath)
+            val dir = System.getProperty("sites.dir", "target/sites")
+            val process = ProcessBuilder(java, "stubs/sites/SiteServer.java", File(dir).absolutePath)
                 .redirectErrorStream(true)
                 .start()
             val output = process.inputStream.bufferedReader()
@@ -31,5 +34,13 @@ object Sites {
             Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
             System.setProperty(STARTED, "true")
         }
+    }
+
+    /** One already serving on this machine (with its trust store in sites.dir) is used as it is. */
+    private fun isRunning() = try {
+        Socket("127.0.0.1", 443).close()
+        true
+    } catch (e: IOException) {
+        false
     }
 }
