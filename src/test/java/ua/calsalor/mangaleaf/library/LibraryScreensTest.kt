@@ -3,6 +3,7 @@ package ua.calsalor.mangaleaf.library
 import android.Manifest
 import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
+import android.os.Environment
 import android.os.Looper
 import android.view.View
 import android.widget.TextView
@@ -191,9 +192,28 @@ class LibraryScreensTest {
     }
 
     @Test
-    fun localButtonWithoutStoragePermissionRequestsIt() {
-        open(R.id.local)
+    fun folderChooserBrowsesStorageAndSelectSavesTheFolder() {
+        val comics = File(Environment.getExternalStorageDirectory(), "Comics").apply { mkdirs() }
+        File(comics, "Vol 1").mkdirs()
+        val list = open(R.id.local)
         main.findViewById<View>(R.id.fab).performClick()
+        idle()
         assertEquals(Manifest.permission.READ_EXTERNAL_STORAGE, shadowOf(main).lastRequestedPermission.requestedPermissions.single())
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE)
+        main.findViewById<View>(R.id.fab).performClick()
+        idle()
+        val chooser = dialog().findViewById<RecyclerView>(R.id.recycler)!!
+        val folder = dialog().findViewById<TextView>(R.id.folder)!!
+        assertEquals("Storage", folder.text.toString())
+        chooser.tap(0)
+        assertEquals(listOf("../", "Comics"), chooser.texts(R.id.text))
+        chooser.tap(1)
+        assertEquals(listOf("../", "Vol 1"), chooser.texts(R.id.text))
+        chooser.tap(0)
+        chooser.tap(1)
+        assertEquals(comics.path, folder.text.toString())
+        dialog().getButton(BUTTON_POSITIVE).performClick()
+        waitFor { list.adapter!!.itemCount == 1 }
+        assertEquals(listOf("Comics"), list.texts(R.id.text))
     }
 }
