@@ -193,6 +193,8 @@ class LibraryScreensTest {
 
     @Test
     fun folderChooserBrowsesStorageAndSelectSavesTheFolder() {
+        // the host's part: an Android device has /storage, whose entries the chooser lists as roots
+        File("/storage").mkdirs()
         val comics = File(Environment.getExternalStorageDirectory(), "Comics").apply { mkdirs() }
         File(comics, "Vol 1").mkdirs()
         val list = open(R.id.local)
