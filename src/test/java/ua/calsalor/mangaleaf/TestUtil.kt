@@ -1,6 +1,7 @@
 package ua.calsalor.mangaleaf
 
 import android.os.Looper
+import androidx.lifecycle.ViewModelProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ua.calsalor.mangaleaf.model.db.MangaDatabase
@@ -17,10 +18,12 @@ fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
 }
 
 /**
- * Each test has a new data folder, but MangaDatabase keeps its instance in a static field across
- * tests: drop it, so the app opens the database of this test.
+ * Each test has a new application and data folder, but MangaDatabase and the view models' factory
+ * keep theirs in static fields across tests: drop them, so the app works on those of this test.
  */
 fun freshDatabase(): MangaDatabase {
     MangaDatabase::class.java.getDeclaredField("instance").apply { isAccessible = true }.set(null, null)
+    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance")
+        .apply { isAccessible = true }.set(null, null)
     return MangaDatabase.getInstance(RuntimeEnvironment.getApplication())
 }
