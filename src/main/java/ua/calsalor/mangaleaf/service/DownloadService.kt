@@ -47,6 +47,7 @@ class DownloadService : LifecycleService() {
     private lateinit var database: MangaDatabase
     private lateinit var queueManager: QueueManager
     private var downloadJob: Job? = null
+    private var consumeJob: Job? = null
     private lateinit var downloadFolder: File
     private var threadsNumber: Int = 1
 
@@ -192,6 +193,7 @@ class DownloadService : LifecycleService() {
         if (downloadJob?.isActive == true) return
         mutableState.postValue(DOWNLOADING)
         downloadJob?.cancel()
+        consumeJob?.cancel()
 
         queueManager.fillChannel()
         queueManager.showNotificationWithCurrentQueue(true)
@@ -209,7 +211,7 @@ class DownloadService : LifecycleService() {
                 .buildAndDisplay()
         }
         downloadJob?.cancel()
-        queueManager.consumeQueue()
+        consumeJob = queueManager.consumeQueue()
         // Passing false leaves the "finished"/"stopped" notification on screen after leaving
         // foreground.
         stopForeground(false)
