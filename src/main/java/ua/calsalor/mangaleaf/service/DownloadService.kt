@@ -120,7 +120,7 @@ class DownloadService : LifecycleService() {
                 // active job, queued chapters only set the state to PAUSED.
                 if (downloadJob?.isActive == true && chaptersList.isNotEmpty()) {
                     addNewChaptersToQueue(chaptersList)
-                    showNotificationWithCurrentQueue(false)
+                    showNotificationWithCurrentQueue(true)
                     return@Observer
                 }
                 if (chaptersList.isNotEmpty()) mutableState.postValue(PAUSED)
