@@ -27,3 +27,10 @@ fun freshDatabase(): MangaDatabase {
         .apply { isAccessible = true }.set(null, null)
     return MangaDatabase.getInstance(RuntimeEnvironment.getApplication())
 }
+
+/** Room refuses queries on the main thread, where the tests run: runs [block] on a thread of its own. */
+fun <T> io(block: () -> T): T {
+    var result: Result<T>? = null
+    Thread { result = runCatching(block) }.apply { start(); join() }
+    return result!!.getOrThrow()
+}

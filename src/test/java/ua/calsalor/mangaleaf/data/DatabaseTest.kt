@@ -10,6 +10,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import ua.calsalor.mangaleaf.freshDatabase
+import ua.calsalor.mangaleaf.io
 import ua.calsalor.mangaleaf.waitFor
 import ua.calsalor.mangaleaf.model.db.entity.Chapter
 import ua.calsalor.mangaleaf.model.db.entity.ChapterPage
@@ -37,7 +38,7 @@ class DatabaseTest {
             it.version = 1
         }
         val database = freshDatabase()
-        inBackground {
+        io {
             val old = database.mangaDao().favorites().single()
             assertEquals("Old" to "", old.title to old.tags)
             assertEquals(0L, database.chapterDao().getByMangaId(old.id).single().queued_timestamp)
@@ -49,7 +50,7 @@ class DatabaseTest {
         val database = freshDatabase()
         val mangaDao = database.mangaDao()
         val chapterDao = database.chapterDao()
-        inBackground {
+        io {
             val ids = (1..3).map { mangaDao.insert(Manga(title = "m$it", detailLink = "l$it", favorite = it % 2, favoriteDate = it.toLong())) }
             // m1: a chapter read at 10 and downloaded; m2: one queued; m3: one read at 20
             val chapters = chapterDao.insertAll(listOf(
@@ -80,11 +81,4 @@ private fun <T> LiveData<T>.blockingValue(): T? {
     } finally {
         removeObserver(observer)
     }
-}
-
-/** Room refuses queries on the main thread, as the app's screens never run them there. */
-private fun inBackground(block: () -> Unit) {
-    var error: Throwable? = null
-    Thread { try { block() } catch (e: Throwable) { error = e } }.apply { start(); join() }
-    error?.let { throw it }
 }

@@ -22,7 +22,7 @@ import ua.calsalor.mangaleaf.Sites
 import ua.calsalor.mangaleaf.download.CRIMSON
 import ua.calsalor.mangaleaf.download.SILENT
 import ua.calsalor.mangaleaf.download.child
-import ua.calsalor.mangaleaf.download.io
+import ua.calsalor.mangaleaf.io
 import ua.calsalor.mangaleaf.download.launchApp
 import ua.calsalor.mangaleaf.download.openDetail
 import ua.calsalor.mangaleaf.download.storeManga

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import ua.calsalor.mangaleaf.io
 import ua.calsalor.mangaleaf.freshDatabase
 import ua.calsalor.mangaleaf.model.db.MangaDatabase
 import ua.calsalor.mangaleaf.model.db.entity.ChapterPage

@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
+import ua.calsalor.mangaleaf.io
 import ua.calsalor.mangaleaf.Sites
 import ua.calsalor.mangaleaf.freshDatabase
 import ua.calsalor.mangaleaf.model.db.MangaDatabase

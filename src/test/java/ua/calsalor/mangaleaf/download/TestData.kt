@@ -7,7 +7,6 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.ViewModelProvider
 import androidx.navigation.findNavController
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
@@ -17,17 +16,11 @@ import ua.calsalor.mangaleaf.model.db.MangaDatabase
 import ua.calsalor.mangaleaf.model.db.entity.Chapter
 import ua.calsalor.mangaleaf.model.db.entity.Manga
 import ua.calsalor.mangaleaf.ui.activity.main.MainActivity
+import ua.calsalor.mangaleaf.io
 import ua.calsalor.mangaleaf.waitFor
 
 const val SILENT = "https://bato.to/series/1"
 const val CRIMSON = "https://bato.to/series/8"
-
-/** Room refuses queries on the main thread, which is the test's: runs [block] on a thread of its own. */
-fun <T> io(block: () -> T): T {
-    var result: Result<T>? = null
-    Thread { result = runCatching(block) }.apply { start(); join() }
-    return result!!.getOrThrow()
-}
 
 /** Stores a Batoto manga with a chapter for each (link, offline state); its chapters come back with their ids. */
 fun storeManga(db: MangaDatabase, title: String, link: String, vararg chapters: Pair<String, Long>) = io {
@@ -42,8 +35,6 @@ fun storeManga(db: MangaDatabase, title: String, link: String, vararg chapters: 
 }
 
 fun launchApp(downloads: Boolean = false): MainActivity {
-    // The factory keeps the first Application in a static field: one per process, but each test has its own.
-    ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("sInstance").apply { isAccessible = true }.set(null, null)
     val app = RuntimeEnvironment.getApplication()
     val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("open_download_screen", downloads)
     return Robolectric.buildActivity(MainActivity::class.java, launch).setup().get()

@@ -28,7 +28,7 @@ import ua.calsalor.mangaleaf.model.db.MangaDatabase
 import ua.calsalor.mangaleaf.model.db.entity.Chapter
 import ua.calsalor.mangaleaf.model.db.entity.LocalDestination
 import ua.calsalor.mangaleaf.model.db.entity.Manga
-import ua.calsalor.mangaleaf.reader.io
+import ua.calsalor.mangaleaf.io
 import ua.calsalor.mangaleaf.ui.activity.main.MainActivity
 import ua.calsalor.mangaleaf.ui.activity.manga.MangaActivity
 import ua.calsalor.mangaleaf.waitFor

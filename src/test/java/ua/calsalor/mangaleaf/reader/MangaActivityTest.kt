@@ -23,7 +23,6 @@ import com.mopub.nativeads.MoPubRecyclerAdapter
 import com.thebluealliance.spectrum.internal.ColorItem
 import java.io.File
 import java.time.Duration
-import kotlin.concurrent.thread
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -46,14 +45,8 @@ import ua.calsalor.mangaleaf.model.db.entity.Manga
 import ua.calsalor.mangaleaf.model.preference.AdvertisePreferences
 import ua.calsalor.mangaleaf.ui.activity.manga.MangaActivity
 import ua.calsalor.mangaleaf.ui.activity.manga.MangaRecyclerAdapter
+import ua.calsalor.mangaleaf.io
 import ua.calsalor.mangaleaf.waitFor
-
-/** Room refuses the main thread: runs [block] on another one and returns its result. */
-fun <T> io(block: () -> T): T {
-    var result: Result<T>? = null
-    thread { result = runCatching(block) }.join()
-    return result!!.getOrThrow()
-}
 
 @RunWith(RobolectricTestRunner::class)
 class MangaActivityTest {
