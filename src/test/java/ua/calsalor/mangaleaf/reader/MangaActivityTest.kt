@@ -180,6 +180,9 @@ class MangaActivityTest {
         reader.shows("Vol 1", "1/3")
         val adapter = reader.recycler().adapter as MangaRecyclerAdapter
         assertEquals(listOf("1.png", "2.png", "10.png"), adapter.chapterPages!!.map { File(it.file!!).name })
+        val first = { reader.recycler().findViewHolderForAdapterPosition(0) as MangaRecyclerAdapter.MangaPageViewHolder }
+        waitFor { first().progressBar.visibility == View.GONE }
+        assertEquals(View.GONE, first().errorLayout.visibility)
 
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))

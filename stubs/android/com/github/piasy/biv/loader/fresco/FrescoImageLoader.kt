@@ -16,6 +16,8 @@ import com.facebook.common.references.CloseableReference
 import com.facebook.datasource.BaseDataSubscriber
 import com.facebook.datasource.DataSource
 import com.facebook.drawee.backends.pipeline.Fresco
+import com.facebook.imagepipeline.core.ImagePipelineConfig
+import com.facebook.imagepipeline.core.MemoryChunkType
 import com.facebook.imagepipeline.request.ImageRequest
 import com.github.piasy.biv.loader.ImageLoader
 import java.io.File
@@ -26,7 +28,7 @@ class FrescoImageLoader private constructor(private val context: Context) : Imag
     private val mainHandler = Handler(Looper.getMainLooper())
 
     override fun loadImage(requestId: Int, uri: Uri, callback: ImageLoader.Callback) {
-        val dataSource = Fresco.getImagePipeline().fetchEncodedImage(ImageRequest.fromUri(uri), true)
+        val dataSource = Fresco.getImagePipeline().fetchEncodedImage(request(uri), true)
         synchronized(requests) { requests.put(requestId, dataSource)?.close() }
         mainHandler.post { callback.onStart() }
         dataSource.subscribe(object : BaseDataSubscriber<CloseableReference<PooledByteBuffer>>() {
@@ -66,8 +68,12 @@ class FrescoImageLoader private constructor(private val context: Context) : Imag
     }
 
     override fun prefetch(uri: Uri) {
-        Fresco.getImagePipeline().prefetchToDiskCache(ImageRequest.fromUri(uri), false)
+        Fresco.getImagePipeline().prefetchToDiskCache(request(uri), false)
     }
+
+    /** A downloaded or local page comes as a bare file path. */
+    private fun request(uri: Uri) =
+        ImageRequest.fromUri(if (uri.scheme == null) Uri.fromFile(File(uri.toString())) else uri)
 
     override fun cancel(requestId: Int) {
         synchronized(requests) { requests.remove(requestId) }?.close()
@@ -85,7 +91,12 @@ class FrescoImageLoader private constructor(private val context: Context) : Imag
         /** Initialises Fresco, which the loader and the reader's cache eviction use. */
         @JvmStatic
         fun with(context: Context): FrescoImageLoader {
-            if (!Fresco.hasBeenInitialized()) Fresco.initialize(context)
+            if (!Fresco.hasBeenInitialized()) {
+                // Java buffers hold the encoded bytes, so no native library of Fresco's is needed.
+                Fresco.initialize(context, ImagePipelineConfig.newBuilder(context)
+                    .setMemoryChunkType(MemoryChunkType.BUFFER_MEMORY)
+                    .build())
+            }
             return FrescoImageLoader(context)
         }
     }
