@@ -98,6 +98,13 @@ class MangaActivityTest {
         items(dialog.window!!.decorView).last().performClick()
     }
 
+    /** The first page's image reached its view: the loader answered with success. */
+    private fun MangaActivity.showsFirstPage() {
+        val first = { recycler().findViewHolderForAdapterPosition(0) as MangaRecyclerAdapter.MangaPageViewHolder }
+        waitFor { first().progressBar.visibility == View.GONE }
+        assertEquals(View.GONE, first().errorLayout.visibility)
+    }
+
     @Test
     fun readerLoadsChapterFromSourceStoresPagesAndRecordsReadTime() {
         val reader = open()
@@ -107,6 +114,7 @@ class MangaActivityTest {
         assertEquals((1..5).map { "https://cdn.bato.to/page/1/1/$it.png" }, pages.map { it.image })
         assertTrue(io { db.chapterDao().getById(ids[0])!! }.readTime > 0)
         assertTrue(reader.recycler().adapter is MoPubRecyclerAdapter)
+        reader.showsFirstPage()
     }
 
     @Test
@@ -180,9 +188,7 @@ class MangaActivityTest {
         reader.shows("Vol 1", "1/3")
         val adapter = reader.recycler().adapter as MangaRecyclerAdapter
         assertEquals(listOf("1.png", "2.png", "10.png"), adapter.chapterPages!!.map { File(it.file!!).name })
-        val first = { reader.recycler().findViewHolderForAdapterPosition(0) as MangaRecyclerAdapter.MangaPageViewHolder }
-        waitFor { first().progressBar.visibility == View.GONE }
-        assertEquals(View.GONE, first().errorLayout.visibility)
+        reader.showsFirstPage()
 
         val time = SystemClock.uptimeMillis()
         for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP))
