@@ -85,10 +85,13 @@ class DetailTest {
     fun storedMangaShowsAsStoredFavoriteTogglesAndRefreshKeepsIt() {
         storeManga(db, "Stored title", SILENT)
         val activity = launchApp()
-        val info = activity.openDetail(1, SILENT).child<InfoFragment>().view!!
+        val infoFragment = activity.openDetail(1, SILENT).child<InfoFragment>()
+        val info = infoFragment.view!!
         waitFor { info.text(R.id.title) == "Stored title" }
         info.findViewById<View>(R.id.favorite).performClick()
         waitFor { stored(SILENT)!!.favorite == 1 }
+        // the pager shows the menu of its current page only, once it has laid its pages out
+        waitFor { infoFragment.isMenuVisible }
         shadowOf(activity).clickMenuItem(R.id.refresh)
         waitFor { info.text(R.id.title) == "Silent Blade" && info.withText("Updated") != null }
         assertEquals(1, stored(SILENT)!!.favorite)
