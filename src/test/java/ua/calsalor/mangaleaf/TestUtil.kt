@@ -1,16 +1,20 @@
 package ua.calsalor.mangaleaf
 
 import android.os.Looper
+import java.time.Duration
 import androidx.lifecycle.ViewModelProvider
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import ua.calsalor.mangaleaf.model.db.MangaDatabase
 
-/** Runs the main looper until [condition] holds, while the app's background threads work. */
+/**
+ * Runs the main looper until [condition] holds, while the app's background threads work. The
+ * looper's clock keeps pace with the real one, so animations and timed messages run as on a device.
+ */
 fun waitFor(timeoutMs: Long = 15000, condition: () -> Boolean) {
     val end = System.currentTimeMillis() + timeoutMs
     while (true) {
-        shadowOf(Looper.getMainLooper()).idle()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
         if (condition()) return
         if (System.currentTimeMillis() > end) throw AssertionError("not reached within $timeoutMs ms")
         Thread.sleep(20)
