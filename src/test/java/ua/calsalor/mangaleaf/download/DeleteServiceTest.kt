@@ -40,9 +40,9 @@ class DeleteServiceTest {
         val files = (1..2).map { File(app.getExternalFilesDir(null), "$it").apply { writeText("page") } }
         io { db.chapterPageDao().insertAll(files.map { ChapterPage(chapterId = chapter.id, file = it.path) }) }
         start(delete(chapter.id))
+        waitFor { io { db.chapterPageDao().selectByChapterId(chapter.id) }.all { it.file == null } }
         waitFor { notification(56)?.texts()?.get(0) == "Delete finished" }
         assertEquals(0L, io { db.chapterDao().getById(chapter.id) }!!.offline)
-        assertEquals(listOf(null, null), io { db.chapterPageDao().selectByChapterId(chapter.id) }.map { it.file })
         assertTrue(files.none { it.exists() })
     }
 
