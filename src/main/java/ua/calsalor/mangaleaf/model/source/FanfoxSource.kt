@@ -3,4 +3,4 @@ package ua.calsalor.mangaleaf.model.source
 /**
  * fanfox.net is MangaHere's sister site: the same markup and endpoints under its own host.
  */
-class FanfoxSource : MangaHereSource("https://fanfox.net", "fanfox.net")
+class FanfoxSource : MangaHereSource("https://fanfox.net")

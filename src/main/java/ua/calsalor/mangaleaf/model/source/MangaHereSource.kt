@@ -18,7 +18,7 @@ import ua.calsalor.mangaleaf.model.db.entity.Manga
  * Catalogue, detail and chapter scraper for mangahere.cc. Browsing pages by offset, search and
  * chapter page lookup all go through the shared okHttpClient set up in init.
  */
-open class MangaHereSource(private val baseLink: String = BASE_LINK, private val host: String = "www.mangahere.cc") : MangaSource() {
+open class MangaHereSource(private val baseLink: String = BASE_LINK) : MangaSource() {
     companion object {
         private const val BASE_LINK = "https://www.mangahere.cc"
 
@@ -242,7 +242,7 @@ open class MangaHereSource(private val baseLink: String = BASE_LINK, private val
                     .addHeader("Accept", "*/*")
                     .addHeader("Accept-Language", "en-US,en;q=0.9")
                     .addHeader("Connection", "keep-alive")
-                    .addHeader("Host", host)
+                    .addHeader("Host", baseLink.substringAfter("://"))
                     .addHeader("User-Agent", System.getProperty("http.agent") ?: "")
                     .addHeader("X-Requested-With", "XMLHttpRequest")
                     .build()
