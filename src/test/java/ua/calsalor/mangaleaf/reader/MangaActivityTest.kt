@@ -4,6 +4,7 @@ import android.content.DialogInterface.BUTTON_NEGATIVE
 import android.content.DialogInterface.BUTTON_POSITIVE
 import android.content.Intent
 import android.graphics.Bitmap
+import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.os.Looper
@@ -32,6 +33,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.GraphicsMode
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
@@ -49,6 +51,7 @@ import ua.calsalor.mangaleaf.io
 import ua.calsalor.mangaleaf.waitFor
 
 @RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MangaActivityTest {
 
     private val app = RuntimeEnvironment.getApplication()
@@ -98,11 +101,14 @@ class MangaActivityTest {
         items(dialog.window!!.decorView).last().performClick()
     }
 
-    /** The first page's image reached its view: the loader answered with success. */
+    /** The first page's image shows: the loader answered with success and, once drawn, its view decoded it. */
     private fun MangaActivity.showsFirstPage() {
         val first = { recycler().findViewHolderForAdapterPosition(0) as MangaRecyclerAdapter.MangaPageViewHolder }
         waitFor { first().progressBar.visibility == View.GONE }
         assertEquals(View.GONE, first().errorLayout.visibility)
+        val decor = window.decorView
+        decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
+        waitFor { first().image.ssiv?.isImageLoaded == true }
     }
 
     @Test
