@@ -93,7 +93,9 @@ class DetailTest {
         // the pager shows the menu of its current page only, once it has laid its pages out
         waitFor { infoFragment.isMenuVisible }
         shadowOf(activity).clickMenuItem(R.id.refresh)
-        waitFor { info.text(R.id.title) == "Silent Blade" && info.withText("Updated") != null }
+        // The snackbar follows the refresh's status and stays 1.5 s; the title follows the database's row.
+        waitFor { info.withText("Updated") != null }
+        waitFor { info.text(R.id.title) == "Silent Blade" }
         assertEquals(1, stored(SILENT)!!.favorite)
         assertEquals(2, io { db.chapterDao().getByMangaId(stored(SILENT)!!.id) }.size)
         info.findViewById<View>(R.id.favorite).performClick()

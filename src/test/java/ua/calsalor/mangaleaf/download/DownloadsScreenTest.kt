@@ -75,6 +75,8 @@ class DownloadsScreenTest {
             shadowOf(activity).clickMenuItem(R.id.action)
             service.onStartCommand(shadowOf(app).nextStartedService, 0, 1)
             waitFor { activity.action().shows(R.drawable.ic_pause_white_24dp) }
+            // The item shows pause as the job starts; its worker takes the chapter on a thread of its own.
+            waitFor { Thread.getAllStackTraces().values.any { trace -> trace.any { it.methodName.startsWith("downloadItem") } } }
             shadowOf(activity).clickMenuItem(R.id.action)
             service.onStartCommand(shadowOf(app).nextStartedService, 0, 2)
             waitFor { activity.action().shows(R.drawable.ic_play_arrow_white_24dp) }

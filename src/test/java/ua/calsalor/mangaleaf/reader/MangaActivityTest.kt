@@ -101,11 +101,15 @@ class MangaActivityTest {
         items(dialog.window!!.decorView).last().performClick()
     }
 
-    /** The first page's image shows: the loader answered with success and, once drawn, its view decoded it. */
+    /**
+     * The first page's image shows: the loader answered with success, its view read the image's size, and once
+     * drawn it decoded the image.
+     */
     private fun MangaActivity.showsFirstPage() {
         val first = { recycler().findViewHolderForAdapterPosition(0) as MangaRecyclerAdapter.MangaPageViewHolder }
         waitFor { first().progressBar.visibility == View.GONE }
         assertEquals(View.GONE, first().errorLayout.visibility)
+        waitFor { first().image.ssiv.let { it != null && it.width > 0 && it.sWidth > 0 } }
         val decor = window.decorView
         decor.draw(Canvas(Bitmap.createBitmap(decor.width, decor.height, Bitmap.Config.ARGB_8888)))
         waitFor { first().image.ssiv?.isImageLoaded == true }

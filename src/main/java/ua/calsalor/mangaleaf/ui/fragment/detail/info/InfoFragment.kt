@@ -31,6 +31,9 @@ class InfoFragment : Fragment() {
 
     private lateinit var detailViewModel: DetailViewModel
 
+    // SnackbarManager holds a waiting Snackbar only weakly, so the last one is kept here until it shows.
+    private var snackbar: Snackbar? = null
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         // Without this, onCreateOptionsMenu is never called and the refresh item is absent.
@@ -148,7 +151,7 @@ class InfoFragment : Fragment() {
                 UPDATING -> {
                     // An indefinite Snackbar stays until the next status shows its own Snackbar,
                     // which replaces it.
-                    Snackbar.make(view, R.string.updating, Snackbar.LENGTH_INDEFINITE).show()
+                    Snackbar.make(view, R.string.updating, Snackbar.LENGTH_INDEFINITE).also { snackbar = it }.show()
                 }
                 UPDATE_FAILED -> {
                     // Retry calls forceUpdate, which can post UPDATING again and restart this
@@ -156,10 +159,10 @@ class InfoFragment : Fragment() {
                     Snackbar.make(view, R.string.failed, Snackbar.LENGTH_INDEFINITE)
                         .setAction(
                             R.string.retry
-                        ) { detailViewModel.forceUpdate() }.show()
+                        ) { detailViewModel.forceUpdate() }.also { snackbar = it }.show()
                 }
                 UPDATE_DONE -> {
-                    Snackbar.make(view, R.string.updated, Snackbar.LENGTH_SHORT).show()
+                    Snackbar.make(view, R.string.updated, Snackbar.LENGTH_SHORT).also { snackbar = it }.show()
                 }
             }
         })
