@@ -358,14 +358,14 @@ public class SiteServer {
       + "\n</select>\n<div id='imgholder'><img id='img' src='https://cdn.mangareader.net" + chapter + "/" + p + ".png'></div>");
   }
 
-  // ---- mangapark.me: /genre[/GENRE]/N?ORDER ("genre" is All)  /search?q=&page=  /manga/SLUG  /manga/SLUG/cN[/P]
+  // ---- mangapark.me: /genre[/GENRE]/N?ORDER (no GENRE is All)  /search?q=&page=  /manga/SLUG  /manga/SLUG/cN[/P]
 
   static Resp mangapark(Req r) {
     Matcher m = match("/genre(?:/([a-z0-9-]+))?/(\\d+)", r.path);
     boolean search = r.path.equals("/search");
     if (search || m != null) {
-      String genre = search || m.group(1) == null ? "genre" : m.group(1), h = search ? "h2" : "h3";
-      List<Manga> all = find(r.get("q"), x -> genre.equals("genre") || x.has(genre), search ? "" : r.rawQuery);
+      String genre = search || m.group(1) == null ? "" : m.group(1), h = search ? "h2" : "h3";
+      List<Manga> all = find(r.get("q"), x -> genre.isEmpty() || x.has(genre), search ? "" : r.rawQuery);
       List<Manga> items = slice(all, num(search ? r.get("page") : m.group(2), 1));   // past the end: .no-match
       return html("<div class='" + (search ? "manga-list" : "ls1") + "'>\n" + each(items, "\n", x -> ("<div class='item'><a class='cover' "
         + "href='/manga/%s'><img src='//cdn.mangapark.me/cover/%d.png'></a><%s><a href='/manga/%1$s'>%s</a></%3$s></div>")

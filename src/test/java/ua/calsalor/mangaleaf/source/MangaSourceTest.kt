@@ -1,5 +1,7 @@
 package ua.calsalor.mangaleaf.source
 
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import org.junit.Assert.assertEquals
@@ -52,13 +54,18 @@ class MangaSourceTest {
             assertEquals("$id", byViews.toSet(), ordered.toSet())
             assertNotEquals("$id", byViews, ordered)
         }
+        for (id in listOf(2, 4)) {
+            val source = MangaSource.Builder.build(id)
+            source.tagsIndexes = arrayListOf(source.tags.indexOf("All"))
+            assertEquals("$id", 12, source.loadNext().size)
+        }
     }
 
     @Test
     fun everySourceSearchesAndLoadsAdultMangaAndChapterPages() {
         for (id in 1..5) {
             val source = MangaSource.Builder.build(id)
-            source.searchQuery = "nothing"
+            source.searchQuery = "River & Blade"
             source.browseState = BrowseState.SEARCH
             assertEquals("$id", 0, source.loadNext().size)
             assertTrue("$id", source.isEndReached)
@@ -75,6 +82,24 @@ class MangaSourceTest {
             assertEquals("$id", listOf(1, 2, 3), pages.map { it.pageNumber })
             pages.forEach { assertTrue("$id ${it.image}", it.image!!.endsWith("/${it.pageNumber}.png")) }
             assertEquals("$id", 200, fetch(pages[0].image))
+        }
+    }
+
+    @Test
+    fun mangaParkReadsADetailPageWithFewerAttributeRows() {
+        val server = HttpServer.create(InetSocketAddress("localhost", 0), 0)
+        server.createContext("/") { exchange ->
+            val page = "<div class='cover'><img src='//cdn.mangapark.me/cover/1.png'></div>" +
+                "<table class='attr'><tr><th>Rank</th><td>1</td></tr></table><div id='list'><div></div></div>"
+            exchange.sendResponseHeaders(200, 0)
+            exchange.responseBody.use { it.write(page.toByteArray()) }
+        }
+        server.start()
+        try {
+            val manga = MangaSource.Builder.build(4).getMangaDetails("http://localhost:${server.address.port}/manga/few")
+            assertEquals(listOf(null, null, ""), listOf(manga.author, manga.status, manga.tags))
+        } finally {
+            server.stop(0)
         }
     }
 

@@ -43,9 +43,10 @@ class ReadingPreferences(val context: Context) {
         }
         if (layoutType == LayoutType.VERTICAL) verticalLayoutRB.isChecked = true else horizontalLayoutRB.isChecked = true
         if (scrollType == ScrollType.TO_RIGHT) toRightScrollRB.isChecked = true else toLeftScrollRB.isChecked = true
-        // The palette writes backgroundColor at once. It reaches storage only when Apply calls
+        // The palette's pick becomes backgroundColor, and reaches storage, only when Apply calls
         // save().
-        bgColorSpectrum.setOnColorSelectedListener { color -> backgroundColor = color }
+        var selectedColor = backgroundColor
+        bgColorSpectrum.setOnColorSelectedListener { color -> selectedColor = color }
         bgColorSpectrum.setSelectedColor(backgroundColor)
 
         // Set up dialog
@@ -57,6 +58,7 @@ class ReadingPreferences(val context: Context) {
                     // A disabled scroll button keeps its checked state, so scrollType is still
                     // saved in vertical layout.
                     scrollType = if (toRightScrollRB.isChecked) ScrollType.TO_RIGHT else ScrollType.TO_LEFT
+                    backgroundColor = selectedColor
                     save()
                     applyListener.onClick(null)
                 }

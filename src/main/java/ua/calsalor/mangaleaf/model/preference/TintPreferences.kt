@@ -31,8 +31,9 @@ class TintPreferences(val context: Context) {
         val intensitySeekBar = view.findViewById<SeekBar>(R.id.intensity)
         intensitySeekBar.progress = intensity
         val colorSpectrum = view.findViewById<SpectrumPalette>(R.id.palette)
-        // The palette writes tintColor at once. It reaches storage only when Apply calls save().
-        colorSpectrum.setOnColorSelectedListener { color -> tintColor = color }
+        // The palette's pick becomes tintColor, and reaches storage, only when Apply calls save().
+        var selectedColor = tintColor
+        colorSpectrum.setOnColorSelectedListener { color -> selectedColor = color }
         colorSpectrum.setSelectedColor(tintColor)
 
         // Set up dialog
@@ -42,6 +43,7 @@ class TintPreferences(val context: Context) {
                 .setPositiveButton(R.string.apply) { dialog, which ->
                     isTintEnabled = tintSwitch.isChecked
                     intensity = intensitySeekBar.progress
+                    tintColor = selectedColor
                     save()
                     applyListener.onClick(null)
                 }

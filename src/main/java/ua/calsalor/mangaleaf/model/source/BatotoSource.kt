@@ -3,6 +3,7 @@ package ua.calsalor.mangaleaf.model.source
 import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonObject
+import java.net.URLEncoder
 import org.jsoup.nodes.Document
 import org.jsoup.nodes.Element
 import org.jsoup.select.Elements
@@ -146,7 +147,7 @@ class BatotoSource : MangaSource() {
     override fun generateLink(): String {
         var link = ""
         if (browseState == BrowseState.SEARCH) link =
-            "/search?q=" + searchQuery + "&a=&p=" + offset
+            "/search?q=" + URLEncoder.encode(searchQuery, "UTF-8") + "&a=&p=" + offset
         else {
             link += "/browse?&page=" + offset
             link += "&sort=" + ordersValues[orderIndex]

@@ -4,6 +4,7 @@ import android.util.Log
 
 import com.google.gson.Gson
 import com.squareup.duktape.Duktape
+import java.net.URLEncoder
 
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -323,7 +324,7 @@ open class MangaHereSource(private val baseLink: String = BASE_LINK) : MangaSour
         // "/action/2.htm?rating". Popularity leaves a bare "?".
         val url = "/${
         if (browseState == MangaSource.BrowseState.SEARCH)
-            "search?title=$searchQuery&page=$offset&genres&nogenres&sort&name&author&artist&rating&released&stype=1&type=0&author_method=cw&artist_method=cw&rating_method=eq&released_method=eq&st=0#searchlt"
+            "search?title=${URLEncoder.encode(searchQuery, "UTF-8")}&page=$offset&genres&nogenres&sort&name&author&artist&rating&released&stype=1&type=0&author_method=cw&artist_method=cw&rating_method=eq&released_method=eq&st=0#searchlt"
         else "${if (tagsIndexes.isEmpty()) "directory" else genresValues[tagsIndexes.first()]}/$offset.htm" +
                 "?${ordersValues[orderIndex]}"}"
         Log.d("MangaReader", url)

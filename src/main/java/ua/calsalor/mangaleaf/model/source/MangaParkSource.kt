@@ -1,6 +1,7 @@
 package ua.calsalor.mangaleaf.model.source
 
 import com.google.gson.Gson
+import java.net.URLEncoder
 import ua.calsalor.mangaleaf.model.db.entity.Chapter
 import ua.calsalor.mangaleaf.model.db.entity.ChapterPage
 import ua.calsalor.mangaleaf.model.db.entity.Manga
@@ -34,13 +35,13 @@ class MangaParkSource : MangaSource() {
 
     override fun generateLink(): String {
         return if (browseState == BrowseState.DEFAULT) {
-            BASE_LINK + "/genre" + (if (tagsIndexes.isEmpty()) {
+            BASE_LINK + "/genre" + (if (tagsIndexes.isEmpty() || tagsIndexes.first() == 0) {
                 ""
             } else {
                 "/" + genresValues[tagsIndexes.first()]
             }) + '/' + offset + '?' + ordersValues[orderIndex]
         } else {
-            "https://mangapark.me/search?q=$searchQuery&page=$offset"
+            "https://mangapark.me/search?q=${URLEncoder.encode(searchQuery, "UTF-8")}&page=$offset"
         }
     }
 
@@ -84,11 +85,11 @@ class MangaParkSource : MangaSource() {
         val attributes = doc.select(".attr tr")
 
         // Attribute table rows are read by fixed position (4, 5, 6, 8, 9).
-        manga.author = attributes?.get(4)?.selectFirst("td a")?.text()
-        manga.artist = attributes?.get(5)?.selectFirst("td a")?.text()
-        manga.tags = attributes?.get(6)?.select("td > a")?.mapNotNull { it.text() }.orEmpty().joinToString("|")
-        manga.releaseDate = attributes?.get(8)?.selectFirst("td")?.text()
-        manga.status = attributes?.get(9)?.selectFirst("td")?.text()
+        manga.author = attributes?.getOrNull(4)?.selectFirst("td a")?.text()
+        manga.artist = attributes?.getOrNull(5)?.selectFirst("td a")?.text()
+        manga.tags = attributes?.getOrNull(6)?.select("td > a")?.mapNotNull { it.text() }.orEmpty().joinToString("|")
+        manga.releaseDate = attributes?.getOrNull(8)?.selectFirst("td")?.text()
+        manga.status = attributes?.getOrNull(9)?.selectFirst("td")?.text()
 
         val chapters = mutableListOf<Chapter>()
         var orderPos = 0

@@ -78,15 +78,15 @@ class MangaReaderSource : MangaSource() {
         manga.image = document.selectFirst("#mangaimg img")?.attr("src")
         manga.detailLink = link
 
-        // Properties are read by row position, so a page with fewer than eight rows throws.
+        // Properties are read by row position; a row the page lacks leaves its field empty.
         val tr = document.select("#mangaproperties tr")
 
-        manga.releaseDate = tr?.get(2)?.select("td")?.last()?.text()
-        manga.status = tr?.get(3)?.select("td")?.last()?.text()
-        manga.author = tr?.get(4)?.select("td")?.last()?.text()
-        manga.artist = tr?.get(5)?.select("td")?.last()?.text()
+        manga.releaseDate = tr?.getOrNull(2)?.select("td")?.last()?.text()
+        manga.status = tr?.getOrNull(3)?.select("td")?.last()?.text()
+        manga.author = tr?.getOrNull(4)?.select("td")?.last()?.text()
+        manga.artist = tr?.getOrNull(5)?.select("td")?.last()?.text()
 
-        val genreElements = tr?.get(7)?.select("td > a > span")
+        val genreElements = tr?.getOrNull(7)?.select("td > a > span")
         val genres = ArrayList<String>()
         genreElements?.forEach { element -> element.text()?.let { genres.add(it) } }
         // The tags are joined with "|" so that checkIsAdult can scan them.

@@ -46,7 +46,7 @@ interface MangaDao {
     @Query("SELECT manga_id FROM Chapter LEFT JOIN Manga ON manga_id = Manga.id WHERE offline = 1 OR offline = 2 GROUP BY manga_id ORDER BY MIN(queued_timestamp)")
     fun subscribeOnMangaInQueueIds(): LiveData<List<Long>>
 
-    @Query("SELECT * FROM Chapter LEFT JOIN Manga ON manga_id = Manga.id WHERE offline = 1 OR offline = 2 GROUP BY manga_id ORDER BY MIN(queued_timestamp)")
+    @Query("SELECT Manga.* FROM Chapter LEFT JOIN Manga ON manga_id = Manga.id WHERE offline = 1 OR offline = 2 GROUP BY manga_id ORDER BY MIN(queued_timestamp)")
     fun subscribeOnMangaInQueue(): LiveData<List<Manga>>
 
     /**

@@ -896,15 +896,15 @@ public final class MangaDao_Impl implements MangaDao {
     }
 
     /**
-     * Each emitted Manga is built from the joined Chapter and Manga columns of that group's row.
+     * Each emitted Manga is built from the Manga columns of that group's row.
      */
     @Override
     public LiveData<List<Manga>> subscribeOnMangaInQueue() {
-        // SELECT * over Chapter LEFT JOIN Manga returns columns of both tables. Each Chapter row
+        // SELECT Manga.* over Chapter LEFT JOIN Manga returns the Manga columns only. Each Chapter row
         // with offline 1 or 2 is kept even with no matching Manga row. GROUP BY manga_id yields
         // one row per manga, and MIN(queued_timestamp) puts the manga whose earliest chapter was
         // queued first at the top.
-        final String _sql = "SELECT * FROM Chapter LEFT JOIN Manga ON manga_id = Manga.id WHERE offline = 1 OR offline = 2 GROUP BY manga_id ORDER BY MIN(queued_timestamp)";
+        final String _sql = "SELECT Manga.* FROM Chapter LEFT JOIN Manga ON manga_id = Manga.id WHERE offline = 1 OR offline = 2 GROUP BY manga_id ORDER BY MIN(queued_timestamp)";
         final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
         // Both tables are observed because membership and order come from Chapter rows (offline
         // and queued_timestamp), while the row data comes from Manga.
