@@ -3,6 +3,10 @@ package ua.calsalor.mangaleaf.detail
 import android.content.DialogInterface
 import android.view.View
 import androidx.appcompat.app.AlertDialog
+import androidx.arch.core.internal.SafeIterableMap
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MediatorLiveData
+import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.findNavController
 import androidx.preference.PreferenceManager
 import me.gujun.android.taggroup.TagGroup
@@ -25,12 +29,19 @@ import ua.calsalor.mangaleaf.download.child
 import ua.calsalor.mangaleaf.io
 import ua.calsalor.mangaleaf.download.launchApp
 import ua.calsalor.mangaleaf.download.openDetail
+import ua.calsalor.mangaleaf.download.screen
 import ua.calsalor.mangaleaf.download.storeManga
 import ua.calsalor.mangaleaf.download.text
 import ua.calsalor.mangaleaf.download.withText
 import ua.calsalor.mangaleaf.freshDatabase
 import ua.calsalor.mangaleaf.model.db.MangaDatabase
+import ua.calsalor.mangaleaf.ui.fragment.detail.DetailViewModel
+import ua.calsalor.mangaleaf.ui.fragment.detail.chapter.ChaptersFragment
+import ua.calsalor.mangaleaf.ui.fragment.detail.chapter.ChaptersViewModel
 import ua.calsalor.mangaleaf.ui.fragment.detail.info.InfoFragment
+import ua.calsalor.mangaleaf.ui.fragment.explore.ExploreViewModel
+import ua.calsalor.mangaleaf.ui.fragment.favorite.FavoriteViewModel
+import ua.calsalor.mangaleaf.ui.fragment.recent.RecentViewModel
 import ua.calsalor.mangaleaf.waitFor
 
 @RunWith(RobolectricTestRunner::class)
@@ -113,5 +124,51 @@ class DetailTest {
         assertFalse(error.isShown)
         waitFor { error.isShown }
         assertNull(stored("https://bato.to:9/series/1"))
+    }
+
+    private fun size(owner: Any, field: String, of: Class<*>) =
+        (of.getDeclaredField(field).apply { isAccessible = true }.get(owner) as SafeIterableMap<*, *>).size()
+
+    private fun LiveData<*>.observers() = size(this, "mObservers", LiveData::class.java)
+
+    @Test
+    fun screensShownAgainFromTheBackStackKeepOneObserverEachAndOneChaptersQuery() {
+        val activity = launchApp()
+        val nav = activity.findNavController(R.id.nav_host_fragment)
+        waitFor { activity.screen()?.view != null }
+        val explore = activity.screen()!!
+        // Each screen gets its view before the next: the fragment manager skips a screen replaced in the same step.
+        fun go(screen: Int) {
+            val shown = activity.screen()
+            nav.navigate(screen)
+            waitFor { activity.screen().let { it !== shown && it?.view != null } }
+        }
+        go(R.id.favorite)
+        go(R.id.recent)
+        val detail = activity.openDetail(1, SILENT)
+        val info = detail.child<InfoFragment>().view!!
+        waitFor { info.text(R.id.title) == "Silent Blade" }
+        info.findViewById<View>(R.id.favorite).performClick()
+        waitFor { stored(SILENT)?.favorite == 1 }
+        go(R.id.local)
+        fun back(screen: Int) {
+            val shown = activity.screen()
+            nav.popBackStack()
+            waitFor { nav.currentDestination?.id == screen && activity.screen().let { it !== shown && it?.view != null } }
+        }
+        back(R.id.detail)
+        val chapters = detail.child<ChaptersFragment>()
+        val model = ViewModelProviders.of(detail).get(DetailViewModel::class.java)
+        assertEquals(listOf(3, 2, 1, 1), listOf(model.mutableManga, model.mutableStatus, model.mutableChapters,
+            ViewModelProviders.of(chapters).get(ChaptersViewModel::class.java).mutableMode).map { it.observers() })
+        assertEquals(1, size(model.mutableChapters, "mSources", MediatorLiveData::class.java))
+        back(R.id.recent)
+        assertEquals(1, ViewModelProviders.of(activity).get(RecentViewModel::class.java).recentManga.observers())
+        back(R.id.favorite)
+        assertEquals(1, ViewModelProviders.of(activity).get(FavoriteViewModel::class.java).mutableMangaList.observers())
+        back(R.id.explore)
+        val exploreModel = ViewModelProviders.of(explore).get(ExploreViewModel::class.java)
+        assertEquals(listOf(1, 1, 1), listOf(exploreModel.mutableMangaList, exploreModel.mutableException,
+            exploreModel.mutableMangaSource).map { it.observers() })
     }
 }

@@ -63,6 +63,22 @@ class DownloadsScreenTest {
     }
 
     @Test
+    fun screenCoveredAndUncoveredBindsTheServiceAgainBeforeItUnbinds() {
+        val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("open_download_screen", true)
+        val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
+        waitFor { controller.get().screen()?.view != null }
+        val screen = controller.get().screen()!!
+        val bound = { shadowOf(app).boundServiceConnections.count { it === screen } }
+        assertEquals(1, bound())
+        controller.pause()
+        assertEquals(0, bound())
+        controller.resume()
+        assertEquals(1, bound())
+        controller.pause()
+        assertEquals(0, bound())
+    }
+
+    @Test
     fun toolbarItemPausesAndResumesFollowingTheService() {
         storeManga(db, "Crimson River", CRIMSON, "https://bato.to/chapter/8001" to 1L)
         val activity = launchApp(downloads = true)

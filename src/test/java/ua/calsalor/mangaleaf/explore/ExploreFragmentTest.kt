@@ -15,8 +15,10 @@ import androidx.lifecycle.ViewModelProviders
 import androidx.navigation.findNavController
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import com.mopub.common.MoPub
 import com.mopub.nativeads.MoPubRecyclerAdapter
 import java.io.IOException
+import java.util.concurrent.CountDownLatch
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -133,6 +135,40 @@ class ExploreFragmentTest {
             assertEquals("Hidden Blade", list.titles()[0])
             assertEquals(View.GONE, view<View>(c, R.id.no_data_layout).visibility)
         }
+    }
+
+    @Test
+    fun searchWhileThePageLoadsShowsOnlyTheMatches() {
+        val loading = CountDownLatch(1)
+        val source = object : MangaHereSource() {
+            override fun loadNext(): List<Manga> =
+                if (browseState == MangaSource.BrowseState.SEARCH) super.loadNext()
+                else listOf(Manga(title = "Old page")).also { loading.await() }
+        }
+        val expected = MangaHereSource().apply { searchQuery = "garden"; browseState = MangaSource.BrowseState.SEARCH }
+            .loadNext().map { it.title }
+        launch(ads = false) {
+            ViewModelProviders.of(it).get(ExploreViewModel::class.java).mutableMangaSource.value = source
+        }.use { c ->
+            val search = menu(c).findItem(R.id.search)
+            search.expandActionView()
+            (search.actionView as SearchView).setQuery("garden", true)
+            loading.countDown()
+            val recycler = view<RecyclerView>(c, R.id.recycler)
+            waitFor { recycler.count() == expected.size }
+            assertEquals(expected, (recycler.adapter as ExploreRecyclerAdapter).dataList!!.map { (it as Manga).title })
+        }
+    }
+
+    @Test
+    fun leavingBeforeTheAdSdkIsReadyIsQuiet() {
+        AdvertisePreferences(app).isAdsEnabled = true
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val c = Robolectric.buildActivity(MainActivity::class.java, intent).create().start()
+        assertTrue(explore(c).view != null)
+        c.stop().destroy()
+        waitFor { MoPub.isSdkInitialized() }
+        shadowOf(Looper.getMainLooper()).idle()
     }
 
     @Test

@@ -133,9 +133,12 @@ class LibraryScreensTest {
         dialog().getButton(BUTTON_NEGATIVE).performClick()
         list.row(0).performLongClick()
         assertEquals(1, io { db.mangaDao().getRecent() }.size)
+        val row = list.row(0)
         dialog().getButton(BUTTON_POSITIVE).performClick()
         waitFor { noDataShown() && list.adapter!!.itemCount == 0 }
         assertEquals(0L, io { db.chapterDao().getByMangaId(blade) }.single().readTime)
+        // The removed row, still drawn while it goes, ignores a tap.
+        row.performClick()
     }
 
     @Test

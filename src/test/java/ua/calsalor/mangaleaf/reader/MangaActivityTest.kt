@@ -162,6 +162,24 @@ class MangaActivityTest {
     }
 
     @Test
+    fun refreshThatFailsKeepsStoredPagesAndFiles() {
+        val file = File.createTempFile("page", ".png")
+        io {
+            // The stand-in has no 99th chapter of this manga.
+            db.chapterDao().update(db.chapterDao().getById(ids[0])!!.apply { detailLink = "https://bato.to/chapter/1099"; offline = 3 })
+            db.chapterPageDao().insert(ChapterPage(chapterId = ids[0], image = "https://cdn.bato.to/old.png", file = file.path))
+        }
+        val reader = open()
+        reader.shows("Chapter 1", "1/1")
+        shadowOf(reader).clickMenuItem(R.id.refresh)
+        dialog().getButton(BUTTON_POSITIVE).performClick()
+        waitFor { ShadowToast.getTextOfLatestToast() == "Exception" }
+        assertTrue(file.exists())
+        assertEquals(listOf(file.path), io { db.chapterPageDao().selectByChapterId(ids[0]) }.map { it.file })
+        assertEquals(3L, io { db.chapterDao().getById(ids[0])!! }.offline)
+    }
+
+    @Test
     fun settingsDialogsApplyAndSaveAndRightToLeftSwapsChapterButtons() {
         val reader = open()
         reader.shows("Chapter 1", "1/5")
@@ -205,5 +223,8 @@ class MangaActivityTest {
             reader.recycler().dispatchTouchEvent(MotionEvent.obtain(time, time, action, 50f, 50f, 0))
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertTrue(reader.window.decorView.systemUiVisibility and View.SYSTEM_UI_FLAG_FULLSCREEN != 0)
+        // A folder that can't be listed opens with no pages.
+        val missing = open(path = File(dir, "missing").path)
+        waitFor { missing.findViewById<Toolbar>(R.id.toolbar).subtitle == "missing" }
     }
 }

@@ -66,7 +66,7 @@ class FolderSelectDialog(val context: Context) {
         if(folderLevel == 0) {
             folderTextView.text = "Storage"
             currentFolders.add(Environment.getExternalStorageDirectory())
-            currentFolders.addAll(File("/storage/").listFiles())
+            currentFolders.addAll(File("/storage/").listFiles().orEmpty())
             folderRecyclerAdapter.notifyDataSetChanged()
         }else {
             currentFolder?.let {

@@ -71,9 +71,7 @@ class FrescoImageLoader private constructor(private val context: Context) : Imag
         Fresco.getImagePipeline().prefetchToDiskCache(request(uri), false)
     }
 
-    /** A downloaded or local page comes as a bare file path. */
-    private fun request(uri: Uri) =
-        ImageRequest.fromUri(if (uri.scheme == null) Uri.fromFile(File(uri.toString())) else uri)
+    private fun request(uri: Uri) = ImageRequest.fromUri(uri)
 
     override fun cancel(requestId: Int) {
         synchronized(requests) { requests.remove(requestId) }?.close()

@@ -97,11 +97,11 @@ class MangaRecyclerAdapter : RecyclerView.Adapter<MangaRecyclerAdapter.MangaPage
     // Prefers the downloaded file, falls back to the remote image
     fun loadImage(bigImageView: BigImageView, page: ChapterPage) {
         // A null or empty file path means the page was not downloaded, so the remote image URL is
-        // used.
+        // used. A file path becomes a file:// Uri.
         if (page.file.isNullOrEmpty()) {
             bigImageView.showImage(Uri.parse(page.image))
         } else {
-            bigImageView.showImage(Uri.parse(page.file))
+            bigImageView.showImage(Uri.fromFile(File(page.file)))
         }
     }
 

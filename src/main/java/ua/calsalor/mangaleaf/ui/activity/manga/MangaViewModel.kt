@@ -63,28 +63,6 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
 
 
             if (manga != null && chapter != null) {
-                // Stored page files and rows are removed before refetching, so the fresh list
-                // replaces the old one rather than joining it.
-                if (forceRefresh) {
-                    // delete pages files if exists
-                    database.chapterPageDao().selectByChapterId(chapter.id).forEach {
-                        val path = it.file
-                        if (!path.isNullOrEmpty()) {
-                            try {
-                                File(path).delete()
-                            } catch (ex: Exception) {
-                                // ignore
-                            }
-                        }
-                    }
-                    database.chapterPageDao().deleteAllByChapterId(chapter.id)
-
-                    // reset offline flag
-                    chapter.offline = 0
-                    database.chapterDao().update(chapter)
-                }
-
-
                 val localPages = database.chapterPageDao().selectByChapterId(chapterId)
                 // The source is queried only when nothing is stored or a refresh was asked for.
                 if (localPages.isNullOrEmpty() || forceRefresh) {
@@ -94,6 +72,28 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
                         // Pages are stamped with the chapter id before insert so that
                         // selectByChapterId finds them on the next load.
                         pages.forEach { it.chapterId = chapterId }
+
+                        // Stored page files and rows are removed only once the fresh list has come,
+                        // so it replaces the old one rather than joining it, and a failed fetch
+                        // keeps them.
+                        if (forceRefresh) {
+                            // delete pages files if exists
+                            database.chapterPageDao().selectByChapterId(chapter.id).forEach {
+                                val path = it.file
+                                if (!path.isNullOrEmpty()) {
+                                    try {
+                                        File(path).delete()
+                                    } catch (ex: Exception) {
+                                        // ignore
+                                    }
+                                }
+                            }
+                            database.chapterPageDao().deleteAllByChapterId(chapter.id)
+
+                            // reset offline flag
+                            chapter.offline = 0
+                            database.chapterDao().update(chapter)
+                        }
 
                         database.chapterPageDao().insertAll(pages)
                         mutablePages.postValue(pages)
@@ -123,7 +123,7 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
             val dir = File(path)
             // Sorting by name gives the page order. For example, with names "2.jpg" and "10.jpg",
             // the result follows the order set by Utils.compareStringsWithNumbers.
-            val files = dir.listFiles()!!.sortedWith(FileNameComparator)
+            val files = dir.listFiles().orEmpty().sortedWith(FileNameComparator)
 
             val chapter = Chapter()
             chapter.title = dir.name

@@ -50,7 +50,7 @@ class DetailFragment : BaseFragment() {
         tabLayout.getTabAt(0)?.setText(getText(R.string.info))
         tabLayout.getTabAt(1)?.setText(getText(R.string.chapters))
 
-        detailViewModel.mutableManga.observe(this, object : Observer<Manga> {
+        detailViewModel.mutableManga.observe(viewLifecycleOwner, object : Observer<Manga> {
             override fun onChanged(t: Manga?) {
                 if (t == null) {
                     return
@@ -78,7 +78,7 @@ class DetailFragment : BaseFragment() {
             }
         })
 
-        detailViewModel.mutableStatus.observe(this, object : Observer<DetailViewModel.Status> {
+        detailViewModel.mutableStatus.observe(viewLifecycleOwner, object : Observer<DetailViewModel.Status> {
             override fun onChanged(t: DetailViewModel.Status?) {
                 when (t) {
                     DetailViewModel.Status.UPDATE_FAILED -> {

@@ -2,6 +2,7 @@ package ua.calsalor.mangaleaf.ui.fragment.detail
 
 import android.app.Application
 import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
@@ -25,6 +26,8 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
     val mutableManga: MediatorLiveData<Manga> = MediatorLiveData()
     val mutableChapters: MediatorLiveData<List<ChapterWithProgress>> = MediatorLiveData()
     val mutableStatus: MutableLiveData<Status> = MutableLiveData()
+    // The chapters query that mutableChapters follows, replaced on each manga emission.
+    private var chaptersSource: LiveData<List<ChapterWithProgress>>? = null
 
     fun loadInfo(mangaSourceId: Int, link: String) {
         this.mangaSourceId = mangaSourceId
@@ -45,7 +48,9 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
                 if (t == null) {
                     forceUpdate()
                 } else {
-                    mutableChapters.addSource(database.chapterDao().subscribeOnMangaWithDownloadInfo(t.id), object : Observer<List<ChapterWithProgress>?> {
+                    chaptersSource?.let { mutableChapters.removeSource(it) }
+                    chaptersSource = database.chapterDao().subscribeOnMangaWithDownloadInfo(t.id)
+                    mutableChapters.addSource(chaptersSource!!, object : Observer<List<ChapterWithProgress>?> {
                         override fun onChanged(t: List<ChapterWithProgress>?) {
                             mutableChapters.value = t
                         }
@@ -60,7 +65,8 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
         // Any favorite value other than 1 becomes 1.
         Thread(object : Runnable {
             override fun run() {
-                mutableManga.value?.let {
+                // A copy is changed, so observers on the main thread never see it half changed.
+                mutableManga.value?.copy()?.let {
                     it.favorite = if (it.favorite == 1) 0 else 1
                     it.favoriteDate = System.currentTimeMillis()
                     database.mangaDao().update(it)

@@ -85,7 +85,7 @@ class DownloadFragment : Fragment(), ServiceConnection {
         offlineRecycler.adapter = offlineAdapter
 
         // update view with offline manga
-        viewModel.offlineManga.observe(this, Observer { mangaList ->
+        viewModel.offlineManga.observe(viewLifecycleOwner, Observer { mangaList ->
             if (mangaList == null) return@Observer
 
             // The spinner is hidden on the first non-null list, even an empty one, so it never
@@ -104,7 +104,7 @@ class DownloadFragment : Fragment(), ServiceConnection {
         })
 
         // update views with queued manga
-        viewModel.queueManga.observe(this, Observer { mangaList ->
+        viewModel.queueManga.observe(viewLifecycleOwner, Observer { mangaList ->
             if (mangaList == null) return@Observer
 
             rootView.findViewById<View>(R.id.queue_manga_progress).visibility = View.GONE
@@ -122,8 +122,9 @@ class DownloadFragment : Fragment(), ServiceConnection {
         return rootView
     }
 
-    override fun onStart() {
-        super.onStart()
+    // Bound here and unbound in onPause, so each unbind matches a bind.
+    override fun onResume() {
+        super.onResume()
         val serviceIntent = Intent(context, DownloadService::class.java)
         // BIND_AUTO_CREATE starts the service if it is not running, so the connection callbacks
         // still arrive.

@@ -129,6 +129,8 @@ class ExploreFragment : BaseFragment() {
             // manga requests start together.
             MoPub.initializeSdk(activity!!, sdkConfiguration, object : SdkInitializationListener {
                 override fun onInitializationFinished() {
+                    // A fragment left meanwhile has no context and has destroyed its ad adapter.
+                    if (!isAdded) return
                     moPubAdapter.loadAds(getString(R.string.mopub_explore_ad_unit))
                     exploreViewModel.loadMore()
                 }
@@ -154,7 +156,7 @@ class ExploreFragment : BaseFragment() {
                 })
             }
         }
-        exploreViewModel.mutableMangaList.observe(this, object : Observer<ArrayList<Manga>?> {
+        exploreViewModel.mutableMangaList.observe(viewLifecycleOwner, object : Observer<ArrayList<Manga>?> {
             override fun onChanged(mangaList: ArrayList<Manga>?) {
                 // selectSource posts null to clear the list. Here null is skipped, and the source
                 // observer sets the LOADING state instead.
@@ -171,7 +173,7 @@ class ExploreFragment : BaseFragment() {
                 }
             }
         })
-        exploreViewModel.mutableException.observe(this, object : Observer<Exception?> {
+        exploreViewModel.mutableException.observe(viewLifecycleOwner, object : Observer<Exception?> {
             override fun onChanged(t: Exception?) {
                 if (null != t) {
                     setState(LoadingState.FAILED)
@@ -180,7 +182,7 @@ class ExploreFragment : BaseFragment() {
         })
         // LiveData sends the current value to a newly active observer, so this also runs for the
         // source set in onCreate, not only after a source change.
-        exploreViewModel.mutableMangaSource.observe(this, object : Observer<MangaSource?> {
+        exploreViewModel.mutableMangaSource.observe(viewLifecycleOwner, object : Observer<MangaSource?> {
             override fun onChanged(t: MangaSource?) {
                 setState(LoadingState.LOADING)
                 exploreViewModel.loadMore()

@@ -34,8 +34,9 @@ class ExploreViewModel constructor(application: Application) : AndroidViewModel(
                     // setState, starts a new one.
                     val list: ArrayList<Manga> = mutableMangaList.value ?: ArrayList()
                     val tempList = mangaSource.loadNext()
-                    // Drop the result if a newer load has been started meanwhile
-                    if (currentTimestamp == timestamp) {
+                    // Drop the result if a newer load has been started meanwhile, or the state or
+                    // source has changed
+                    if (currentTimestamp == timestamp && mangaSource === mutableMangaSource.value) {
                         list.addAll(tempList)
                         mutableMangaList.postValue(list)
                     }
@@ -45,6 +46,12 @@ class ExploreViewModel constructor(application: Application) : AndroidViewModel(
                 }
                 // Cleared after both success and failure, so a failed page can be requested again.
                 isLoading = false
+                // The first load of a state or source set meanwhile was refused: it starts now, from
+                // the first page, which this load may have moved on.
+                if (currentTimestamp != timestamp || mangaSource !== mutableMangaSource.value) {
+                    mangaSource.resetSearchParameters()
+                    loadMore()
+                }
             }
         }).start()
     }
@@ -59,6 +66,8 @@ class ExploreViewModel constructor(application: Application) : AndroidViewModel(
     fun setState(state: MangaSource.BrowseState) {
         mutableMangaSource.value?.run {
             this.browseState = state
+            // A load still running for the previous state is dropped when it ends
+            timestamp = 0
             // Reassigning the same source still notifies observers, which is how a state change
             // reaches them.
             mutableMangaList.value = null

@@ -49,7 +49,7 @@ class FavoriteFragment : BaseFragment() {
 
             this.adapter = adapter
 
-            viewModel.mutableMangaList.observe(this@FavoriteFragment, object : Observer<List<Manga>> {
+            viewModel.mutableMangaList.observe(viewLifecycleOwner, object : Observer<List<Manga>> {
                 override fun onChanged(list: List<Manga>?) {
                     // Null means no value has arrived yet; the loading state stays as it is.
                     if (list == null) return

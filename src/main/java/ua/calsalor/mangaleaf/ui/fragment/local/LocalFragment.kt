@@ -46,7 +46,7 @@ class LocalFragment : BaseFragment() {
 
             // Each emission replaces the destinations, which also returns the adapter to the top
             // level.
-            localViewModel.mutableDestinationsList.observe(this@LocalFragment, Observer { list ->
+            localViewModel.mutableDestinationsList.observe(viewLifecycleOwner, Observer { list ->
                 list?.let {
                     this@LocalFragment.adapter.localDestinations = it
                     // An empty list switches to the no-data state, which shows noDataText().

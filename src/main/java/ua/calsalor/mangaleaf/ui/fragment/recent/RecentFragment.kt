@@ -61,8 +61,8 @@ class RecentFragment : BaseFragment() {
             }
             adapter = recentRecyclerAdapter
 
-            // Updates reach this observer only while the fragment's lifecycle is at least started.
-            recentViewModel.recentManga.observe(this@RecentFragment, Observer {
+            // Updates reach this observer only while the fragment's view is at least started.
+            recentViewModel.recentManga.observe(viewLifecycleOwner, Observer {
                 // Null values are skipped, but an empty list still goes through the diff and
                 // switches the state to NO_DATA.
                 it ?: return@Observer

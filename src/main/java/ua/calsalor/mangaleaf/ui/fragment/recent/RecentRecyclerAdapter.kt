@@ -37,9 +37,7 @@ class RecentRecyclerAdapter(val context: Context?) : RecyclerView.Adapter<Recent
         val manga = mangaList?.get(position)
         if (manga != null) {
             holder.titleText.text = manga.title
-            manga.chapters?.getOrNull(0)?.let {
-                holder.chapterText.text = it.title
-            }
+            holder.chapterText.text = manga.chapters?.getOrNull(0)?.title
 
             GlideApp.with(holder.imageView)
                     .load(manga.image)
@@ -68,7 +66,7 @@ class RecentRecyclerAdapter(val context: Context?) : RecyclerView.Adapter<Recent
                 override fun onClick(view: View?) {
                     // adapterPosition is read at click time, so it reflects any moves made after
                     // binding.
-                    mangaList?.get(adapterPosition)?.let {
+                    mangaList?.getOrNull(adapterPosition)?.let {
                         onMangaItemClickListener?.onClick(it)
                     }
                 }
@@ -77,7 +75,7 @@ class RecentRecyclerAdapter(val context: Context?) : RecyclerView.Adapter<Recent
                 override fun onLongClick(view: View?): Boolean {
                     // Returning true consumes the long press, so no regular click follows. When
                     // there is no item, false lets the event continue.
-                    mangaList?.get(adapterPosition)?.let {
+                    mangaList?.getOrNull(adapterPosition)?.let {
                         onRecentItemLongClickListener?.onLongClickListener(it)
                         return true
                     }
@@ -91,7 +89,7 @@ class RecentRecyclerAdapter(val context: Context?) : RecyclerView.Adapter<Recent
         override fun onClick(v: View?) {
             // Index 0 holds the last read chapter attached by RecentViewModel. A manga with no
             // chapter makes the button do nothing.
-            val chapter = mangaList?.get(adapterPosition)?.chapters?.getOrNull(0)
+            val chapter = mangaList?.getOrNull(adapterPosition)?.chapters?.getOrNull(0)
             if (chapter != null) {
                 val intent = Intent(context, MangaActivity::class.java)
                 // These extras pass the mode and the chapter id to MangaActivity.

@@ -13,10 +13,13 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
     val database = MangaDatabase.getInstance(application)
 
     val recentManga: MediatorLiveData<List<Manga>> = MediatorLiveData()
+    // Counts the DAO's emissions; a thread posts its list only while its emission is the newest.
+    @Volatile private var emissions = 0
 
     init {
         // Attach the last read chapter to each manga off the main thread
         recentManga.addSource(database.mangaDao().subscribeOnRecent()) {
+            val emission = ++emissions
             // Each emission from the DAO starts its own thread for the per-manga lookups.
             // postValue then hands the result to observers on the main thread.
             Thread(Runnable {
@@ -26,7 +29,7 @@ class RecentViewModel(application: Application) : AndroidViewModel(application) 
                     // empty beforehand.
                     if (lastRead != null) manga.chapters.add(lastRead)
                 }
-                recentManga.postValue(it)
+                synchronized(this) { if (emission == emissions) recentManga.postValue(it) }
             }).start()
         }
     }

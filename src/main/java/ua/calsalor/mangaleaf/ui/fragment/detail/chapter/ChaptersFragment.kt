@@ -64,13 +64,13 @@ class ChaptersFragment : Fragment(), ActionMode.Callback {
         chaptersRecycler.adapter = adapter
         chaptersRecycler.itemAnimator = null
 
-        model.mutableManga.observe(this, Observer {
+        model.mutableManga.observe(viewLifecycleOwner, Observer {
             if (it != null) {
                 mangaId = it.id
             }
         })
 
-        model.mutableChapters.observe(this, Observer {
+        model.mutableChapters.observe(viewLifecycleOwner, Observer {
             adapter.postNewList(it)
         })
 
@@ -80,7 +80,7 @@ class ChaptersFragment : Fragment(), ActionMode.Callback {
             mode.value = if (mode.value == Mode.CLICK) Mode.SELECT else Mode.CLICK
         }
 
-        chaptersViewModel.mutableMode.observe(this, Observer {
+        chaptersViewModel.mutableMode.observe(viewLifecycleOwner, Observer {
             when (it) {
                 Mode.CLICK -> {
                     actionMode?.finish()

@@ -28,6 +28,8 @@ class ChaptersRecyclerAdapter(
 ) : RecyclerView.Adapter<ChaptersRecyclerAdapter.ViewHolder>() {
 
     var chapters: List<ChapterWithProgress>? = null
+    // Counts the lists given to postNewList on the main thread; only the last one is applied.
+    private var postedLists = 0
     /**
      * The same set object as the view model's, so a selection made here is visible there and
      * outlives this adapter.
@@ -168,14 +170,16 @@ class ChaptersRecyclerAdapter(
 
 
     fun postNewList(newList: List<ChapterWithProgress>?) {
+        val posted = ++postedLists
         CoroutineScope(Dispatchers.IO).launch {
-            // The diff runs on the IO dispatcher, and its result is applied on Main because
-            // adapter notifications must come from the main thread.
+            // The diff runs on the IO dispatcher, and its result is applied on Main, together with
+            // the new list, because the list and adapter notifications must change on the main thread.
+            // A list posted meanwhile supersedes this one, whose diff then no longer fits.
             val result = DiffUtil.calculateDiff(DiffUtilCallback(chapters, newList))
 
-            chapters = newList
-
             CoroutineScope(Dispatchers.Main).launch {
+                if (posted != postedLists) return@launch
+                chapters = newList
                 result.dispatchUpdatesTo(this@ChaptersRecyclerAdapter)
             }
         }
@@ -211,6 +215,7 @@ class ChaptersRecyclerAdapter(
             // If either row is missing it is reported as unchanged.
             return if (old != null && new != null) {
                 old.title == new.title &&
+                        old.readTime == new.readTime &&
                         old.offline == new.offline &&
                         oldChapter.totalPages == newChapter.totalPages &&
                         oldChapter.downloadedCount == newChapter.downloadedCount

@@ -68,7 +68,7 @@ class InfoFragment : Fragment() {
         )
         val fab: FloatingActionButton = view.findViewById(R.id.favorite)
         fab.setOnClickListener { detailViewModel.toggleFavorite() }
-        detailViewModel.mutableManga.observe(this, Observer { manga: Manga? ->
+        detailViewModel.mutableManga.observe(viewLifecycleOwner, Observer { manga: Manga? ->
             if (manga == null) {
                 return@Observer
             }
@@ -143,7 +143,7 @@ class InfoFragment : Fragment() {
             }
         })
 
-        detailViewModel.mutableStatus.observe(this, Observer { status ->
+        detailViewModel.mutableStatus.observe(viewLifecycleOwner, Observer { status ->
             if (status == null) {
                 return@Observer
             }
