@@ -63,18 +63,15 @@ class DownloadsScreenTest {
     }
 
     @Test
-    fun screenCoveredAndUncoveredBindsTheServiceAgainBeforeItUnbinds() {
+    fun screenCoveredAndUncoveredStaysBoundUntilItStops() {
         val launch = app.packageManager.getLaunchIntentForPackage(app.packageName)!!.putExtra("open_download_screen", true)
         val controller = Robolectric.buildActivity(MainActivity::class.java, launch).setup()
         waitFor { controller.get().screen()?.view != null }
         val screen = controller.get().screen()!!
         val bound = { shadowOf(app).boundServiceConnections.count { it === screen } }
+        controller.pause().resume().pause()
         assertEquals(1, bound())
-        controller.pause()
-        assertEquals(0, bound())
-        controller.resume()
-        assertEquals(1, bound())
-        controller.pause()
+        controller.stop()
         assertEquals(0, bound())
     }
 

@@ -122,17 +122,17 @@ class DownloadFragment : Fragment(), ServiceConnection {
         return rootView
     }
 
-    // Bound here and unbound in onPause, so each unbind matches a bind.
-    override fun onResume() {
-        super.onResume()
+    // Bound here and unbound in onStop, so each unbind matches a bind.
+    override fun onStart() {
+        super.onStart()
         val serviceIntent = Intent(context, DownloadService::class.java)
         // BIND_AUTO_CREATE starts the service if it is not running, so the connection callbacks
         // still arrive.
         activity?.bindService(serviceIntent, this, Context.BIND_AUTO_CREATE)
     }
 
-    override fun onPause() {
-        super.onPause()
+    override fun onStop() {
+        super.onStop()
         activity?.unbindService(this)
     }
 
