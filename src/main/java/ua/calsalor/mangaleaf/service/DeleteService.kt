@@ -8,6 +8,7 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.lifecycle.LifecycleService
 import java.io.File
+import java.util.Collections
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -25,7 +26,8 @@ class DeleteService : LifecycleService() {
     private val scope = CoroutineScope(Dispatchers.IO)
     private lateinit var database: MangaDatabase
 
-    private val chaptersToRemove = HashSet<Long>()
+    // Start commands and both workers use it, each on its own IO thread.
+    private val chaptersToRemove = Collections.synchronizedSet(HashSet<Long>())
     private val deleteChannel = Channel<Long>(Channel.UNLIMITED)
 
     private var deleteJob: Job? = null
@@ -36,10 +38,11 @@ class DeleteService : LifecycleService() {
         Utils.createNotificationChannel(applicationContext)
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
 
-        val task = intent.getSerializableExtra(TASK_KEY)
+        // A sticky restart brings no intent, and so no task.
+        val task = intent?.getSerializableExtra(TASK_KEY)
         if (task == Task.DELETE) {
             scope.launch {
                 intent.extras?.getLongArray(CHAPTERS_TO_DELETE_ARRAY_KEY)?.forEach { chapterId ->
@@ -59,6 +62,8 @@ class DeleteService : LifecycleService() {
         return 1
     }
 
+    // Start commands call this from their own IO coroutines, so the check and the new job go together.
+    @Synchronized
     private fun startDelete() {
         // An active job's workers keep draining the channel, so newly queued ids only need the
         // count refreshed.
@@ -67,8 +72,9 @@ class DeleteService : LifecycleService() {
             return
         }
 
-        deleteJob = createDeleteJob()
+        // Foreground before the workers start, so the one that empties the set takes it out again.
         startForeground(NOTIFICATION_ID, createNotification())
+        deleteJob = createDeleteJob()
     }
 
     private fun stopDelete() {

@@ -1,5 +1,6 @@
 package ua.calsalor.mangaleaf.download
 
+import android.app.Service
 import android.content.Intent
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -67,5 +68,12 @@ class DeleteServiceTest {
         } finally {
             writer.endTransaction()
         }
+    }
+
+    @Test
+    fun stickyRestartWithNoIntentIsIgnored() {
+        val service: Service = Robolectric.buildService(DeleteService::class.java).create().get()
+        // The system restarts a killed sticky service with a null intent.
+        assertEquals(Service.START_STICKY, service.onStartCommand(null, 0, 1))
     }
 }
