@@ -12,16 +12,20 @@ import androidx.core.app.NotificationCompat
 import androidx.core.app.NotificationManagerCompat
 import androidx.core.content.ContextCompat
 import androidx.lifecycle.LifecycleService
+import androidx.lifecycle.LiveData
 import androidx.lifecycle.MediatorLiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.Observer
 import androidx.preference.PreferenceManager
 import java.io.File
+import java.io.IOException
+import java.util.Collections
 import java.util.UUID
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.ObsoleteCoroutinesApi
+import kotlinx.coroutines.cancel
 import kotlinx.coroutines.channels.Channel
 import kotlinx.coroutines.launch
 import okhttp3.OkHttpClient
@@ -80,15 +84,17 @@ class DownloadService : LifecycleService() {
         val downloadChannel = Channel<Long>()
         private val queuedMangaList = database.mangaDao().subscribeOnMangaInQueueIds()
         private val queuedChapters = MediatorLiveData<List<Long>>()
+        private var queuedChaptersSource: LiveData<List<Long>>? = null
         private var chaptersInQueue = 0
         private var currentManga: Manga? = null
         private var currentMangaId: Long = -1
 
         /**
-         * Holds the ids already sent to the channel, so that repeated LiveData emissions don't
-         * send a chapter twice.
+         * Holds the ids sent to the channel, so that repeated LiveData emissions don't send a
+         * chapter twice. consumeQueue takes out the ids it drains, and ADD_CHAPTERS those it
+         * queues again. They and the senders each use it from an IO thread of their own.
          */
-        private val sentToChannelChapters = HashSet<Long>()
+        val sentToChannelChapters: MutableSet<Long> = Collections.synchronizedSet(HashSet<Long>())
 
         init {
             queuedMangaList.observe(this@DownloadService, Observer { list ->
@@ -102,12 +108,12 @@ class DownloadService : LifecycleService() {
                     return@Observer
                 }
                 // Only the first manga in the queue supplies chapters. Later ones are picked up
-                // once it leaves the queue.
+                // once it leaves the queue, and the source of the one before is removed.
                 list.firstOrNull()?.let {
                     currentMangaId = it
-                    queuedChapters.addSource(
-                        database.chapterDao().subscribeOnQueuedChapters(currentMangaId)
-                    ) {
+                    queuedChaptersSource?.let { old -> queuedChapters.removeSource(old) }
+                    queuedChaptersSource = database.chapterDao().subscribeOnQueuedChapters(currentMangaId)
+                    queuedChapters.addSource(queuedChaptersSource!!) {
                         queuedChapters.value = it
                     }
                 }
@@ -129,8 +135,8 @@ class DownloadService : LifecycleService() {
 
         fun fillChannel() = scope.launch {
             queuedChapters.value?.forEach {
-                downloadChannel.send(it)
                 sentToChannelChapters.add(it)
+                downloadChannel.send(it)
             }
         }
 
@@ -187,6 +193,7 @@ class DownloadService : LifecycleService() {
     }
 
 
+    @Synchronized
     private fun startDownload() {
         // Calling this again while downloading does nothing, so repeated ADD_CHAPTERS commands
         // don't start a second set of workers.
@@ -211,6 +218,8 @@ class DownloadService : LifecycleService() {
                 .buildAndDisplay()
         }
         downloadJob?.cancel()
+        // A consumer left from an earlier stop would go on taking ids from the next job.
+        consumeJob?.cancel()
         consumeJob = queueManager.consumeQueue()
         // Passing false leaves the "finished"/"stopped" notification on screen after leaving
         // foreground.
@@ -288,9 +297,11 @@ class DownloadService : LifecycleService() {
                     val request = Request.Builder().url(page.image).get().build()
                     val response = okHttpClient.newCall(request).execute()
                     val file = File(downloadFolder, page.id.toString())
-                    val fileSink = Okio.buffer(Okio.sink(file))
-                    fileSink.writeAll(response.body()!!.source())
-                    fileSink.close()
+                    // Closed also when a page fails; an error status fails the chapter too.
+                    response.use {
+                        if (!response.isSuccessful) throw IOException("${page.image} answered ${response.code()}")
+                        Okio.buffer(Okio.sink(file)).use { fileSink -> fileSink.writeAll(response.body()!!.source()) }
+                    }
                     page.file = file.absolutePath
                     database.chapterPageDao().update(page)
                 }
@@ -400,13 +411,17 @@ class DownloadService : LifecycleService() {
 
     }
 
-    override fun onStartCommand(intent: Intent, flags: Int, startId: Int): Int {
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
-        Log.d("MangaReader", "command ${intent.getSerializableExtra(TASK_KEY).toString()}")
-        when (intent.getSerializableExtra(TASK_KEY)) {
+        Log.d("MangaReader", "command ${intent?.getSerializableExtra(TASK_KEY).toString()}")
+        // A sticky restart brings no intent, and so no task; the queue's observer shows what is left.
+        when (intent?.getSerializableExtra(TASK_KEY)) {
             Task.ADD_CHAPTERS -> {
                 scope.launch {
                     intent.extras?.getLongArray(CHAPTERS_ARRAY_KEY)?.let {
+                        // Queued again, so sent again: a chapter that failed or was deleted keeps its id
+                        // in the set from its earlier pass.
+                        queueManager.sentToChannelChapters.removeAll(it.asList())
                         val chapters = database.chapterDao().getByIds(*it)
                         // One shared timestamp for the whole batch, so the chapters added together
                         // get the same queued_timestamp.
@@ -439,6 +454,12 @@ class DownloadService : LifecycleService() {
         }
         // Asks the system to recreate the service if it is killed.
         return START_STICKY
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        // The workers and the consumer end with the service.
+        scope.cancel()
     }
 
     override fun onBind(intent: Intent): IBinder? {

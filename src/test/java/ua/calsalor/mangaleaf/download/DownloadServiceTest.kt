@@ -1,8 +1,12 @@
 package ua.calsalor.mangaleaf.download
 
+import android.app.Service
 import android.content.Intent
 import androidx.preference.PreferenceManager
 import java.io.File
+import java.util.concurrent.CountDownLatch
+import okhttp3.Interceptor
+import okhttp3.OkHttpClient
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -48,6 +52,20 @@ class DownloadServiceTest {
 
     private fun pages(chapterId: Long) = io { db.chapterPageDao().selectByChapterId(chapterId) }
 
+    /** A created service whose page downloads pass [interceptor] on their way to the stand-in sites. */
+    private fun service(interceptor: Interceptor) = Robolectric.buildService(DownloadService::class.java).create().get().also {
+        val field = DownloadService::class.java.getDeclaredField("okHttpClient").apply { isAccessible = true }
+        field.set(it, (field.get(it) as OkHttpClient).newBuilder().addInterceptor(interceptor).build())
+    }
+
+    /** Holds the page images of Silent Blade's chapter [n] until [gate] opens. */
+    private fun hold(n: Int, gate: CountDownLatch) = Interceptor { chain ->
+        if (chain.request().url().encodedPath().startsWith("/page/1/$n/")) gate.await()
+        chain.proceed(chain.request())
+    }
+
+    private fun downloads(chapterId: Long) = ShadowLog.getLogsForTag("MangaReader").count { it.msg == "Downloading item with id = $chapterId" }
+
     @Test
     fun addChaptersDownloadsPagesIntoTheFolderAndMarksThemDownloaded() {
         val manga = storeManga(db, "Silent Blade", SILENT, "https://bato.to/chapter/1001" to 0L)
@@ -92,8 +110,10 @@ class DownloadServiceTest {
         waitFor { notification(55)?.texts()?.get(0) == "Download stopped" }
         assertEquals(State.PAUSED, service.mutableState.value)
         assertTrue(shadowOf(service).isStoppedBySelf)
+        // The notification's Stop, pressed again while paused, leaves no second consumer of the queue.
+        service.onStartCommand(command(Task.STOP), 0, 3)
         // A bound screen keeps the same service running; its toolbar item resumes it.
-        service.onStartCommand(command(Task.TOGGLE_PAUSE), 0, 3)
+        service.onStartCommand(command(Task.TOGGLE_PAUSE), 0, 4)
         waitFor { offline(manga) == listOf(3L) && service.mutableState.value == State.EMPTY }
     }
 
@@ -109,5 +129,69 @@ class DownloadServiceTest {
         waitFor { offline(manga) == listOf(3L) }
         assertTrue(pages(manga.chapters[0].id).all { File(it.file!!).parentFile == app.getExternalFilesDir(null) })
         waitFor { ShadowLog.getLogsForTag("MangaReader").count { it.msg.startsWith("Created coroutine with id") } == 3 }
+    }
+
+    @Test
+    fun stickyRestartWithNoIntentKeepsTheQueuePaused() {
+        val manga = storeManga(db, "Silent Blade", SILENT, "https://bato.to/chapter/1002" to 1L)
+        val service = Robolectric.buildService(DownloadService::class.java).create().get()
+        // The system restarts a killed sticky service with a null intent.
+        assertEquals(Service.START_STICKY, (service as Service).onStartCommand(null, 0, 1))
+        waitFor { service.mutableState.value == State.PAUSED }
+        assertEquals(listOf(1L), offline(manga))
+    }
+
+    @Test
+    fun pageTheServerRefusesFailsTheChapter() {
+        val manga = storeManga(db, "Silent Blade", SILENT, "https://bato.to/chapter/1002" to 0L)
+        // The second page's image is asked for at a path the server answers with 404.
+        val service = service(Interceptor { chain ->
+            chain.proceed(chain.request().newBuilder().url(chain.request().url().toString().replace("/page/1/2/2.png", "/page/1/2/2")).build())
+        })
+        service.onStartCommand(command(Task.ADD_CHAPTERS, manga), 0, 1)
+        waitFor { offline(manga) == listOf(4L) && service.mutableState.value == State.EMPTY }
+    }
+
+    @Test
+    fun failedChapterQueuedAgainWhileTheWorkersRunIsDownloadedAgain() {
+        // Two workers: one held at chapter 1's pages, the other free.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("download_threads", "2").commit()
+        val manga = storeManga(db, "Silent Blade", SILENT, "https://bato.to/chapter/1001" to 0L, "https://bato.to/chapter/1009" to 0L)
+        val failing = manga.chapters[1].id
+        val gate = CountDownLatch(1)
+        try {
+            val service = service(hold(1, gate))
+            service.onStartCommand(command(Task.ADD_CHAPTERS, manga), 0, 1)
+            waitFor { offline(manga) == listOf(2L, 4L) }
+            // The failed chapter, queued again while the job runs, is downloaded again.
+            service.onStartCommand(command(Task.ADD_CHAPTERS).putExtra("chapters_array", longArrayOf(failing)), 0, 2)
+            waitFor { downloads(failing) == 2 && offline(manga) == listOf(2L, 4L) }
+            gate.countDown()
+            waitFor { offline(manga) == listOf(3L, 4L) && service.mutableState.value == State.EMPTY }
+        } finally {
+            gate.countDown()
+        }
+    }
+
+    @Test
+    fun resumedQueueSendsEachChapterOnceWhenMoreIsQueuedMeanwhile() {
+        val manga = storeManga(db, "Silent Blade", SILENT, "https://bato.to/chapter/1001" to 1L, "https://bato.to/chapter/1002" to 1L,
+            "https://bato.to/chapter/1009" to 0L)
+        val gate = CountDownLatch(1)
+        try {
+            val service = service(hold(1, gate))
+            service.onStartCommand(command(Task.TOGGLE_PAUSE), 0, 1)
+            waitFor { service.mutableState.value == State.PAUSED }
+            // Resuming sends the queue in turn; the one worker holds chapter 1 while chapter 2 waits to be sent.
+            service.onStartCommand(command(Task.TOGGLE_PAUSE), 0, 2)
+            waitFor { offline(manga) == listOf(2L, 1L, 0L) }
+            service.onStartCommand(command(Task.ADD_CHAPTERS).putExtra("chapters_array", longArrayOf(manga.chapters[2].id)), 0, 3)
+            waitFor { shadowOf(service).lastForegroundNotification?.texts() == listOf("Silent Blade", "3 left") }
+            gate.countDown()
+            waitFor { offline(manga) == listOf(3L, 3L, 4L) && service.mutableState.value == State.EMPTY }
+            assertEquals(1, downloads(manga.chapters[1].id))
+        } finally {
+            gate.countDown()
+        }
     }
 }
