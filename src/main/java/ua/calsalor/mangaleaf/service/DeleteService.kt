@@ -58,8 +58,8 @@ class DeleteService : LifecycleService() {
             stopDelete()
         }
 
-        // 1 is Service.START_STICKY, so the system may restart the service after killing it.
-        return 1
+        // The system may restart the service after killing it.
+        return START_STICKY
     }
 
     // Start commands call this from their own IO coroutines, so the check and the new job go together.
@@ -135,7 +135,7 @@ class DeleteService : LifecycleService() {
         // An empty set shows "Delete finished" without the Stop action.
         val isFinished = chaptersToRemove.isEmpty()
 
-        val builder = NotificationCompat.Builder(applicationContext, "Manga Leaf Notifications").apply {
+        val builder = NotificationCompat.Builder(applicationContext, Utils.NOTIFICATION_CHANNEL_ID).apply {
             setSmallIcon(R.drawable.ic_cloud_download_white_24dp)
             priority = NotificationCompat.PRIORITY_DEFAULT
 

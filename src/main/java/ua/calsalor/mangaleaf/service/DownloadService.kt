@@ -37,6 +37,8 @@ import ua.calsalor.mangaleaf.model.db.entity.Manga
 import ua.calsalor.mangaleaf.model.source.MangaSource
 import ua.calsalor.mangaleaf.service.DownloadService.State.*
 import ua.calsalor.mangaleaf.ui.activity.main.MainActivity
+import ua.calsalor.mangaleaf.utils.Const.DownloadLocation.Companion.EXTERNAL_STORAGE
+import ua.calsalor.mangaleaf.utils.Const.DownloadLocation.Companion.LOCAL_STORAGE
 import ua.calsalor.mangaleaf.utils.Utils
 
 /**
@@ -318,7 +320,7 @@ class DownloadService : LifecycleService() {
 
     class NotificationHelper(private val context: Context) {
 
-        private val builder = NotificationCompat.Builder(context, "Manga Leaf Notifications").apply {
+        private val builder = NotificationCompat.Builder(context, Utils.NOTIFICATION_CHANNEL_ID).apply {
             setSmallIcon(R.drawable.ic_cloud_download_white_24dp)
             priority = NotificationCompat.PRIORITY_DEFAULT
             setContentIntent(
@@ -326,7 +328,7 @@ class DownloadService : LifecycleService() {
                     context,
                     0,
                     Intent(context, MainActivity::class.java).putExtra(
-                        "open_download_screen", true
+                        MainActivity.DOWNLOAD_STARTUP_KEY, true
                     ),
                     0
                 )
@@ -372,15 +374,15 @@ class DownloadService : LifecycleService() {
     private fun updatePreferences() {
         val preferences = PreferenceManager.getDefaultSharedPreferences(application)
         val locationKey =
-            preferences.getString(getString(R.string.download_location_key), 1.toString())?.toInt()
-                ?: 1
-        // 1 uses the primary external files dir. 2 uses the second one (removable storage) and
-        // falls back to the first with a toast.
+            preferences.getString(getString(R.string.download_location_key), LOCAL_STORAGE.toString())?.toInt()
+                ?: LOCAL_STORAGE
+        // LOCAL_STORAGE uses the primary external files dir. EXTERNAL_STORAGE uses the second one
+        // (removable storage) and falls back to the first with a toast.
         when (locationKey) {
-            1 -> {
+            LOCAL_STORAGE -> {
                 downloadFolder = ContextCompat.getExternalFilesDirs(this, null).first()
             }
-            2 -> {
+            EXTERNAL_STORAGE -> {
                 val folders = ContextCompat.getExternalFilesDirs(this, null)
                 val externalSDFolder: File? = folders.getOrNull(1)
                 downloadFolder = externalSDFolder ?: folders.first().also {

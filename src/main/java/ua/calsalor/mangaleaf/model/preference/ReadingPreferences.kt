@@ -14,12 +14,8 @@ import ua.calsalor.mangaleaf.R
 class ReadingPreferences(val context: Context) {
     private val sharedPreferences = context.getSharedPreferences("reading_preferences", Context.MODE_PRIVATE)
 
-    /**
-     * Default 356 reads as HORIZONTAL here and as TO_LEFT for scrollType, because both objects
-     * share the same two numbers.
-     */
-    var layoutType = sharedPreferences.getInt("layout_type", 356)
-    var scrollType = sharedPreferences.getInt("scroll_type", 717)
+    var layoutType = sharedPreferences.getInt("layout_type", LayoutType.HORIZONTAL)
+    var scrollType = sharedPreferences.getInt("scroll_type", ScrollType.TO_RIGHT)
 
     var backgroundColor = sharedPreferences.getInt("bg_color", Color.WHITE)
 
@@ -76,8 +72,8 @@ class ReadingPreferences(val context: Context) {
     }
 
     /**
-     * Values 356 and 717 also appear as stored defaults; changing them changes how existing saved
-     * ints are read.
+     * The values are stored; changing them changes how existing saved ints are read. Both objects
+     * share the same two numbers.
      */
     object LayoutType {
         const val HORIZONTAL = 356

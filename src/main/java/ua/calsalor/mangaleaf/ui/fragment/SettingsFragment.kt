@@ -95,14 +95,14 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                 }
 
 
-                // The "task" extra tells DownloadService to reread its preferences.
+                // The task extra tells DownloadService to reread its preferences.
                 activity?.startService(Intent(activity, DownloadService::class.java).apply {
-                    putExtra("task", DownloadService.Task.UPDATE_PREFERENCES)
+                    putExtra(DownloadService.TASK_KEY, DownloadService.Task.UPDATE_PREFERENCES)
                 })
             }
             getString(R.string.download_threads_key) -> {
                 activity?.startService(Intent(activity, DownloadService::class.java).apply {
-                    putExtra("task", DownloadService.Task.UPDATE_PREFERENCES)
+                    putExtra(DownloadService.TASK_KEY, DownloadService.Task.UPDATE_PREFERENCES)
                 })
             }
         }

@@ -153,12 +153,12 @@ class MangaActivity : AppCompatActivity() {
             // Bundle.getInt returns 0 for a missing key, so intent extras without MODE_KEY take
             // the MODE_DB branch. Null extras match no branch, and nothing is loaded.
             when (intent.extras?.getInt(MODE_KEY)) {
-                ua.calsalor.mangaleaf.ui.activity.manga.MangaActivity.Companion.MODE_DB -> {
+                MODE_DB -> {
                     intent.extras?.let { bundle ->
                         viewModel.loadData(bundle.getLong(CHAPTER_ID_KEY), false)
                     }
                 }
-                ua.calsalor.mangaleaf.ui.activity.manga.MangaActivity.Companion.MODE_LOCAL -> {
+                MODE_LOCAL -> {
                     intent.extras?.let { bundle ->
                         bundle.getString(LOCAL_PATH_KEY)?.let { path ->
                             viewModel.loadData(path)
@@ -173,7 +173,7 @@ class MangaActivity : AppCompatActivity() {
         if (isAdsEnabled) {
 
             val adPositioning = MoPubNativeAdPositioning.MoPubClientPositioning()
-                    .enableRepeatingPositions(5)
+                    .enableRepeatingPositions(MangaRecyclerAdapter.AD_EVERY_ITEM_NUM)
             val moPubRecyclerAdapter = MoPubRecyclerAdapter(this, adapter, adPositioning)
             this.moPubRecyclerAdapter = moPubRecyclerAdapter
 
@@ -261,18 +261,18 @@ class MangaActivity : AppCompatActivity() {
         }
 
         // This flag is the reverseLayout argument. It applies only to the horizontal layout and is
-        // true unless scrollType is 717.
-        orientation = readingPreferences.scrollType != 717
-        if (readingPreferences.layoutType == 717) {
+        // true unless scrollType is TO_RIGHT.
+        orientation = readingPreferences.scrollType != ReadingPreferences.ScrollType.TO_RIGHT
+        if (readingPreferences.layoutType == ReadingPreferences.LayoutType.VERTICAL) {
             layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
 
         } else {
             layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, orientation)
         }
 
-        // The chapter buttons swap roles when both layout and scrolling use type 356
-        val chapterSwitchReversed = readingPreferences.layoutType == 356
-                && readingPreferences.scrollType == 356
+        // The chapter buttons swap roles in the horizontal layout scrolled to the left
+        val chapterSwitchReversed = readingPreferences.layoutType == ReadingPreferences.LayoutType.HORIZONTAL
+                && readingPreferences.scrollType == ReadingPreferences.ScrollType.TO_LEFT
         // The listeners are reassigned on every call so they capture the current
         // chapterSwitchReversed.
         findViewById<ImageButton>(R.id.right_chapter_button).setOnClickListener {

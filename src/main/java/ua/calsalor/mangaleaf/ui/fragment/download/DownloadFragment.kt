@@ -23,6 +23,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ua.calsalor.mangaleaf.R
 import ua.calsalor.mangaleaf.model.db.entity.Manga
 import ua.calsalor.mangaleaf.service.DownloadService
+import ua.calsalor.mangaleaf.ui.fragment.detail.DetailFragment
 import ua.calsalor.mangaleaf.utils.OnMangaItemClickListener
 
 /**
@@ -66,8 +67,8 @@ class DownloadFragment : Fragment(), ServiceConnection {
                 // Tapping a manga opens the detail destination with its source and details link
                 // under these keys.
                 val args = Bundle().apply {
-                    putInt("manga_source", manga.source)
-                    putString("details_link", manga.detailLink)
+                    putInt(DetailFragment.MANGA_SOURCE_KEY, manga.source)
+                    putString(DetailFragment.DETAILS_LINK_KEY, manga.detailLink)
                 }
                 navController.navigate(R.id.detail, args)
             }
@@ -153,7 +154,7 @@ class DownloadFragment : Fragment(), ServiceConnection {
                     val intent = Intent(context, DownloadService::class.java).apply {
                         // Pause and resume go to the service as a start command; the service flips
                         // between downloading and paused.
-                        putExtra("task", DownloadService.Task.TOGGLE_PAUSE)
+                        putExtra(DownloadService.TASK_KEY, DownloadService.Task.TOGGLE_PAUSE)
                     }
                     it.startService(intent)
                 }

@@ -33,6 +33,7 @@ import ua.calsalor.mangaleaf.model.preference.FilterPreferences
 import ua.calsalor.mangaleaf.model.preference.SourcePreferences
 import ua.calsalor.mangaleaf.model.source.MangaSource
 import ua.calsalor.mangaleaf.ui.fragment.BaseFragment
+import ua.calsalor.mangaleaf.ui.fragment.detail.DetailFragment
 import ua.calsalor.mangaleaf.utils.LoadingState
 import ua.calsalor.mangaleaf.utils.OnMangaItemClickListener
 import ua.calsalor.mangaleaf.utils.RecyclerToEndScrollListener
@@ -85,9 +86,9 @@ class ExploreFragment : BaseFragment() {
 
         if (isAdsEnabled) {
 
-            // An ad slot repeats every 31 positions in the combined list that MoPubRecyclerAdapter
-            // builds around the manga items.
-            val moPubNativeAdPositioning = MoPubNativeAdPositioning.MoPubClientPositioning().enableRepeatingPositions(31)
+            // An ad slot repeats every AD_EVERY_ITEM_NUM positions in the combined list that
+            // MoPubRecyclerAdapter builds around the manga items.
+            val moPubNativeAdPositioning = MoPubNativeAdPositioning.MoPubClientPositioning().enableRepeatingPositions(ExploreRecyclerAdapter.AD_EVERY_ITEM_NUM)
             val moPubAdapter = MoPubRecyclerAdapter(activity!!, adapter, moPubNativeAdPositioning).also {
                 adapter.moPubRecyclerAdapter = it
 
@@ -151,8 +152,8 @@ class ExploreFragment : BaseFragment() {
                 navController.navigate(R.id.detail, Bundle().also {
                     // The source id goes with the link so the detail screen resolves it against
                     // the same source.
-                    it.putInt("manga_source", sourcePreferences.sourceId)
-                    it.putString("details_link", manga.detailLink)
+                    it.putInt(DetailFragment.MANGA_SOURCE_KEY, sourcePreferences.sourceId)
+                    it.putString(DetailFragment.DETAILS_LINK_KEY, manga.detailLink)
                 })
             }
         }

@@ -15,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ua.calsalor.mangaleaf.R
 import ua.calsalor.mangaleaf.model.db.entity.Manga
 import ua.calsalor.mangaleaf.ui.fragment.BaseFragment
+import ua.calsalor.mangaleaf.ui.fragment.detail.DetailFragment
 import ua.calsalor.mangaleaf.utils.LoadingState
 import ua.calsalor.mangaleaf.utils.OnMangaItemClickListener
 
@@ -40,8 +41,8 @@ class FavoriteFragment : BaseFragment() {
                         val bundle = Bundle()
                         // The detail destination gets the manga's source id and detail link under
                         // these keys.
-                        bundle.putInt("manga_source", manga.source)
-                        bundle.putString("details_link", manga.detailLink)
+                        bundle.putInt(DetailFragment.MANGA_SOURCE_KEY, manga.source)
+                        bundle.putString(DetailFragment.DETAILS_LINK_KEY, manga.detailLink)
                         navController.navigate(R.id.detail, bundle)
                     }
                 }

@@ -139,8 +139,8 @@ class LocalRecyclerAdapter : RecyclerView.Adapter<LocalRecyclerAdapter.ViewHolde
                     // Passes the folder that holds the tapped file, not the file's own path.
                     currentLocation?.let {
                         val intent = Intent(itemView.context, MangaActivity::class.java)
-                        intent.putExtra("mode", 1)
-                        intent.putExtra("local_path", it.absolutePath)
+                        intent.putExtra(MangaActivity.MODE_KEY, MangaActivity.MODE_LOCAL)
+                        intent.putExtra(MangaActivity.LOCAL_PATH_KEY, it.absolutePath)
                         itemView.context.startActivity(intent)
                     }
                 }

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import ua.calsalor.mangaleaf.R
 import ua.calsalor.mangaleaf.model.db.entity.Manga
 import ua.calsalor.mangaleaf.ui.fragment.BaseFragment
+import ua.calsalor.mangaleaf.ui.fragment.detail.DetailFragment
 import ua.calsalor.mangaleaf.utils.LoadingState
 import ua.calsalor.mangaleaf.utils.OnMangaItemClickListener
 
@@ -36,8 +37,8 @@ class RecentFragment : BaseFragment() {
                         val bundle = Bundle()
                         // The detail destination receives the manga's source and link under these
                         // bundle keys.
-                        bundle.putInt("manga_source", manga.source)
-                        bundle.putString("details_link", manga.detailLink)
+                        bundle.putInt(DetailFragment.MANGA_SOURCE_KEY, manga.source)
+                        bundle.putString(DetailFragment.DETAILS_LINK_KEY, manga.detailLink)
                         controller.navigate(R.id.detail, bundle)
                     }
                 }

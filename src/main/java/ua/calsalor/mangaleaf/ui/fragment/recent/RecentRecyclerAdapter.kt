@@ -93,8 +93,8 @@ class RecentRecyclerAdapter(val context: Context?) : RecyclerView.Adapter<Recent
             if (chapter != null) {
                 val intent = Intent(context, MangaActivity::class.java)
                 // These extras pass the mode and the chapter id to MangaActivity.
-                intent.putExtra("mode", 0)
-                intent.putExtra("chapter_id", chapter.id)
+                intent.putExtra(MangaActivity.MODE_KEY, MangaActivity.MODE_DB)
+                intent.putExtra(MangaActivity.CHAPTER_ID_KEY, chapter.id)
                 context?.startActivity(intent)
             }
         }

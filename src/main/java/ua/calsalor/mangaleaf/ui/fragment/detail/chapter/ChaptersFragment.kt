@@ -158,22 +158,22 @@ class ChaptersFragment : Fragment(), ActionMode.Callback {
             R.id.download -> {
 
                 val bundle = Bundle()
-                bundle.putLongArray("chapters_array", ls)
+                bundle.putLongArray(DownloadService.CHAPTERS_ARRAY_KEY, ls)
 
                 val intent = Intent(context, DownloadService::class.java)
                 intent.putExtras(bundle)
-                intent.putExtra("manga_id", mangaId)
-                intent.putExtra("task", DownloadService.Task.ADD_CHAPTERS)
+                intent.putExtra(DownloadService.MANGA_ID_KEY, mangaId)
+                intent.putExtra(DownloadService.TASK_KEY, DownloadService.Task.ADD_CHAPTERS)
 
                 activity?.startService(intent)
             }
             R.id.delete -> {
                 val bundle = Bundle()
-                bundle.putLongArray("delete_chapters", ls)
+                bundle.putLongArray(DeleteService.CHAPTERS_TO_DELETE_ARRAY_KEY, ls)
 
                 val intent = Intent(context, DeleteService::class.java)
                 intent.putExtras(bundle)
-                intent.putExtra("task", DeleteService.Task.DELETE)
+                intent.putExtra(DeleteService.TASK_KEY, DeleteService.Task.DELETE)
 
                 activity?.startService(intent)
             }

@@ -150,8 +150,8 @@ class ChaptersRecyclerAdapter(
             when (chaptersViewModel.mutableMode.value ?: return) {
                 ChaptersViewModel.Mode.CLICK -> {
                     val intent = Intent(context, MangaActivity::class.java)
-                    intent.putExtra("mode", 0)
-                    intent.putExtra("chapter_id", chapterId)
+                    intent.putExtra(MangaActivity.MODE_KEY, MangaActivity.MODE_DB)
+                    intent.putExtra(MangaActivity.CHAPTER_ID_KEY, chapterId)
                     context.startActivity(intent)
                 }
                 ChaptersViewModel.Mode.SELECT -> {
