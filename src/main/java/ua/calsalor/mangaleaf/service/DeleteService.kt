@@ -67,7 +67,7 @@ class DeleteService : LifecycleService() {
     private fun startDelete() {
         // An active job's workers keep draining the channel, so newly queued ids only need the
         // count refreshed.
-        if (deleteJob != null && deleteJob!!.isActive) {
+        if (deleteJob?.isActive == true) {
             updateNotification()
             return
         }
@@ -149,7 +149,7 @@ class DeleteService : LifecycleService() {
                 addAction(
                     R.drawable.ic_pause_white_24dp,
                     "Stop",
-                    PendingIntent.getService(applicationContext, 0, Intent(applicationContext, DeleteService::class.java).apply { this.putExtra(TASK_KEY, Task.STOP) }, 0)
+                    PendingIntent.getService(applicationContext, 0, Intent(applicationContext, DeleteService::class.java).apply { putExtra(TASK_KEY, Task.STOP) }, 0)
                 )
             }
         }

@@ -415,7 +415,7 @@ class DownloadService : LifecycleService() {
 
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         super.onStartCommand(intent, flags, startId)
-        Log.d("MangaReader", "command ${intent?.getSerializableExtra(TASK_KEY).toString()}")
+        Log.d("MangaReader", "command ${intent?.getSerializableExtra(TASK_KEY)}")
         // A sticky restart brings no intent, and so no task; the queue's observer shows what is left.
         when (intent?.getSerializableExtra(TASK_KEY)) {
             Task.ADD_CHAPTERS -> {

@@ -4,9 +4,6 @@ import android.util.Log
 import com.google.gson.Gson
 import com.google.gson.JsonObject
 import java.net.URLEncoder
-import org.jsoup.nodes.Document
-import org.jsoup.nodes.Element
-import org.jsoup.select.Elements
 import ua.calsalor.mangaleaf.model.db.entity.Chapter
 import ua.calsalor.mangaleaf.model.db.entity.ChapterPage
 import ua.calsalor.mangaleaf.model.db.entity.Manga
@@ -19,8 +16,8 @@ class BatotoSource : MangaSource() {
         get() = genresDisplayTexts
 
     override fun loadNext(): List<Manga> {
-        val mangas: MutableList<Manga> = ArrayList<Manga>()
-        val document: Document = getPageAsDocument(generateLink())
+        val mangas = ArrayList<Manga>()
+        val document = getPageAsDocument(generateLink())
 
         // nothing found -> disable loading more
         if (!document.select(".browse-no-matches").isEmpty()) {
@@ -29,7 +26,7 @@ class BatotoSource : MangaSource() {
             return mangas
         }
 
-        val mangaDivs: Elements = document.select("#series-list > div")
+        val mangaDivs = document.select("#series-list > div")
         for (mangaDiv in mangaDivs) {
             val manga = Manga()
             val titleElement = mangaDiv.selectFirst(".item-title")
@@ -43,7 +40,7 @@ class BatotoSource : MangaSource() {
         }
 
         // check if end is reached
-        val pagerLinks: Elements = document.selectFirst(".browse-pager").select("li")
+        val pagerLinks = document.selectFirst(".browse-pager").select("li")
         // The item before the last in the pager holds the highest page number, so its being active
         // means this is the final page. This needs at least two items; otherwise offset advances
         // for the next call.
@@ -56,40 +53,40 @@ class BatotoSource : MangaSource() {
     }
 
     override fun getMangaDetails(link: String): Manga {
-        val document: Document = getPageAsDocument(link)
+        val document = getPageAsDocument(link)
         val manga = Manga()
         manga.title = document.selectFirst(".item-title a")?.text()
         manga.description = document.selectFirst(".detail-set pre")?.text()
         manga.detailLink = link
-        val tagHtmlList: Elements = document.select(".attr-main > .attr-item")
+        val tagHtmlList = document.select(".attr-main > .attr-item")
         for (tagHtml in tagHtmlList) {
-            val tag: String = tagHtml.selectFirst("b")?.text() ?: ""
+            val tag = tagHtml.selectFirst("b")?.text() ?: ""
             if (tag.contains("author", true)) {
-                val authorHtml: Element? = tagHtml.selectFirst("span")
-                val author: String? = authorHtml?.text()
+                val authorHtml = tagHtml.selectFirst("span")
+                val author = authorHtml?.text()
                 // "A / B" sets the author to A and the artist to B. Parts after the second are
                 // dropped.
-                val childs: List<String?>? = author?.split("/")
+                val childs = author?.split("/")
                 if (childs != null) {
                     if (childs.size > 1) {
-                        manga.author = childs[0]?.trim()
-                        manga.artist = childs[1]?.trim()
+                        manga.author = childs[0].trim()
+                        manga.artist = childs[1].trim()
                         continue
                     }
                 }
                 manga.author = author?.trim()
                 continue
             } else if (tag.contains("status", true)) {
-                val statusHtml: Element? = tagHtml.selectFirst("span")
+                val statusHtml = tagHtml.selectFirst("span")
                 manga.status = statusHtml?.text()
             } else if (tag.contains("genres", true)) {
-                val genres: String = tagHtml.text()
+                val genres = tagHtml.text()
                 // With no colon, indexOf gives -1 and the whole text is kept. "Genres: Action /
                 // Comedy" becomes "Action|Comedy".
                 val splitIndex = genres.indexOf(":") + 1
                 manga.tags = genres.substring(splitIndex)
                     .split("/")
-                    .map { obj -> obj.trim() }.joinToString("|")
+                    .map { it.trim() }.joinToString("|")
             }
         }
 
@@ -97,10 +94,10 @@ class BatotoSource : MangaSource() {
         manga.image = document.select(".attr-cover img")?.attr("src")
             ?.let { if (it.startsWith("//")) "http:$it" else it }
 
-        val chaptersHtmlList: Elements = document.select(".main .chapt")
-        val chapterList: MutableList<Chapter> = ArrayList(chaptersHtmlList.size)
+        val chaptersHtmlList = document.select(".main .chapt")
+        val chapterList = ArrayList<Chapter>(chaptersHtmlList.size)
         for (i in chaptersHtmlList.indices) {
-            val chaptersHtml: Element = chaptersHtmlList[i]
+            val chaptersHtml = chaptersHtmlList[i]
             val chapter = Chapter()
             chapter.title = chaptersHtml.text()
             chapter.detailLink = BASE_LINK + chaptersHtml.attr("href")
@@ -116,20 +113,20 @@ class BatotoSource : MangaSource() {
     }
 
     override fun getChapter(link: String): Chapter {
-        val document: Document = getPageAsDocument(link)
+        val document = getPageAsDocument(link)
         val currentVolume = document.selectFirst("option[selected]")
         val imagesScriptHtml = document.selectFirst("script:containsData(images)")
         val chapter = Chapter()
         chapter.title = currentVolume.text()
-        val pages: ArrayList<ChapterPage> = ArrayList()
-        val scriptText: String = imagesScriptHtml.html()
+        val pages = ArrayList<ChapterPage>()
+        val scriptText = imagesScriptHtml.html()
         // JSON object literal assigned to "images" in the page script
         val jsonStart = scriptText.indexOf("images = ") + 9
         // The literal ends at the first ";" after its start.
-        val jsonFromScript: String =
+        val jsonFromScript =
             scriptText.substring(jsonStart, scriptText.indexOf(";", jsonStart))
-        val imagesMap: JsonObject =
-            Gson().fromJson<JsonObject>(jsonFromScript, JsonObject::class.java)
+        val imagesMap =
+            Gson().fromJson(jsonFromScript, JsonObject::class.java)
         for ((key, value) in imagesMap.entrySet()) {
             val chapterPage = ChapterPage()
             // Keys must be integer strings, or toInt throws. The page number comes from the key,
@@ -168,7 +165,7 @@ class BatotoSource : MangaSource() {
         // link parts
         private const val BASE_LINK = "https://bato.to"
 
-        private val ordersDisplayTexts: Array<String> = arrayOf<String>(
+        private val ordersDisplayTexts = arrayOf(
             "Total views",
             "Yearly views",
             "Monthly views",
@@ -180,9 +177,9 @@ class BatotoSource : MangaSource() {
          * Indexed in step with ordersDisplayTexts, so both arrays must keep the same order and
          * length. "Monthly views" sends an empty sort value.
          */
-        private val ordersValues = arrayOf<String>("views_t", "views_y", "", "views_w", "views_d")
+        private val ordersValues = arrayOf("views_t", "views_y", "", "views_w", "views_d")
 
-        private val genresDisplayTexts: Array<String> = arrayOf<String>(
+        private val genresDisplayTexts = arrayOf(
             "4 koma",
             "Action",
             "Adventure",
@@ -229,7 +226,7 @@ class BatotoSource : MangaSource() {
          * Indexed in step with genresDisplayTexts through tagsIndexes, so both arrays must keep
          * the same order and length.
          */
-        private val genresValues = arrayOf<String>(
+        private val genresValues = arrayOf(
             "4 koma", "action", "adventure", "award winning", "comedy", "cooking",
             "demons", "doujinshi", "drama", "ecchi", "fantasy", "gender bender", "harem", "historical",
             "horror", "isekai", "magic", "martial arts", "mature", "mecha", "medical", "military", "music",

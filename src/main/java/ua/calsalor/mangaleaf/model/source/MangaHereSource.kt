@@ -59,7 +59,7 @@ open class MangaHereSource(private val baseLink: String = BASE_LINK) : MangaSour
                     "Cookie",
                     "isAdult=1"
                 ).build()
-                Log.d("MangaReader", "request ${newRequest.headers().toString()}")
+                Log.d("MangaReader", "request ${newRequest.headers()}")
                 it.proceed(newRequest)
             }
             .build()
@@ -76,11 +76,11 @@ open class MangaHereSource(private val baseLink: String = BASE_LINK) : MangaSour
         }
 
         when (browseState) {
-            MangaSource.BrowseState.DEFAULT -> {
+            BrowseState.DEFAULT -> {
                 for (element in page.select(".manga-list-1-list li")) {
                     val manga = Manga()
                     val titleElement = element.selectFirst("a")
-                    manga.title = titleElement.attr("title") ?: ""
+                    manga.title = titleElement.attr("title")
                     manga.detailLink = baseLink + titleElement.attr("href")
                     val imgElement = element.selectFirst("img.manga-list-1-cover")
                     manga.image = imgElement?.attr("src")
@@ -100,7 +100,7 @@ open class MangaHereSource(private val baseLink: String = BASE_LINK) : MangaSour
                 }
             }
 
-            MangaSource.BrowseState.SEARCH -> {
+            BrowseState.SEARCH -> {
                 for (element in page.select(".manga-list-4-list > li")) {
                     val manga = Manga()
                     val titleElement = element.selectFirst("a")
@@ -118,9 +118,6 @@ open class MangaHereSource(private val baseLink: String = BASE_LINK) : MangaSour
                 } else {
                     offset++
                 }
-            }
-
-            else -> {
             }
         }
 
@@ -173,7 +170,7 @@ open class MangaHereSource(private val baseLink: String = BASE_LINK) : MangaSour
         )
 
         //second script string to evaluate in JS
-        val evalable = image_code.removePrefix("eval").toString()
+        val evalable = image_code.removePrefix("eval")
 
         //result after evaluating, it will contain JS script with links resolved
         val result = scriptEngine.evaluate(evalable).toString()
@@ -257,7 +254,7 @@ open class MangaHereSource(private val baseLink: String = BASE_LINK) : MangaSour
             }
 
 
-            val evalable = imagesPageScript.removePrefix("eval").toString()
+            val evalable = imagesPageScript.removePrefix("eval")
             val result = scriptEngine.evaluate(evalable).toString()
 
             val prefixMark = "pix="
@@ -323,7 +320,7 @@ open class MangaHereSource(private val baseLink: String = BASE_LINK) : MangaSour
         // Only the first tag is used. For example, tagsIndexes=[1], offset=2 and orderIndex=1 give
         // "/action/2.htm?rating". Popularity leaves a bare "?".
         val url = "/${
-        if (browseState == MangaSource.BrowseState.SEARCH)
+        if (browseState == BrowseState.SEARCH)
             "search?title=${URLEncoder.encode(searchQuery, "UTF-8")}&page=$offset&genres&nogenres&sort&name&author&artist&rating&released&stype=1&type=0&author_method=cw&artist_method=cw&rating_method=eq&released_method=eq&st=0#searchlt"
         else "${if (tagsIndexes.isEmpty()) "directory" else genresValues[tagsIndexes.first()]}/$offset.htm" +
                 "?${ordersValues[orderIndex]}"}"

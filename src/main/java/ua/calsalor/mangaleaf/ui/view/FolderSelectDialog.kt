@@ -29,7 +29,7 @@ class FolderSelectDialog(val context: Context) {
      * always shows the roots whatever currentFolder holds.
      */
     private var folderLevel = 0
-    private var currentFolders = java.util.ArrayList<File>()
+    private var currentFolders = ArrayList<File>()
 
     private val folderRecyclerAdapter = FolderRecyclerAdapter()
 
@@ -41,7 +41,7 @@ class FolderSelectDialog(val context: Context) {
         val view = LayoutInflater.from(context).inflate(R.layout.dialog_folder_chooser, null)
 
         val recyclerView = view.findViewById<RecyclerView>(R.id.recycler)
-        folderTextView = view.findViewById<TextView>(R.id.folder)
+        folderTextView = view.findViewById(R.id.folder)
 
         recyclerView.layoutManager = LinearLayoutManager(context)
         recyclerView.adapter = folderRecyclerAdapter

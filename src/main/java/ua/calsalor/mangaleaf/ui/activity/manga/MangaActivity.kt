@@ -50,7 +50,7 @@ class MangaActivity : AppCompatActivity() {
     private lateinit var tintPreferences: TintPreferences
     private lateinit var recyclerContainer: FrameLayout
     private lateinit var systemUiHelper: SystemUiHelper
-    private lateinit var viewModel: ua.calsalor.mangaleaf.ui.activity.manga.MangaViewModel
+    private lateinit var viewModel: MangaViewModel
     private var moPubRecyclerAdapter: MoPubRecyclerAdapter? = null
 
     private var isAdsEnabled: Boolean = false
@@ -99,7 +99,7 @@ class MangaActivity : AppCompatActivity() {
         val linearSnapHelper = PagerSnapHelper()
         linearSnapHelper.attachToRecyclerView(recyclerView)
 
-        viewModel = ViewModelProviders.of(this).get(ua.calsalor.mangaleaf.ui.activity.manga.MangaViewModel::class.java)
+        viewModel = ViewModelProviders.of(this).get(MangaViewModel::class.java)
         viewModel.mutableManga.observe(this, Observer { manga ->
             if (manga != null)
                 toolbar.title = manga.title

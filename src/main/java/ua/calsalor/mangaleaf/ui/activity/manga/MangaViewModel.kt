@@ -23,7 +23,7 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
     val mutableManga = MutableLiveData<Manga>()
     val mutableChapter = MutableLiveData<Chapter>()
     val mutablePages = MutableLiveData<List<ChapterPage>>()
-    val mutableException = MutableLiveData<java.lang.Exception>()
+    val mutableException = MutableLiveData<Exception>()
 
     // chapter ids of the current manga, used to switch to the next or previous chapter
     private val chapterIds = ArrayList<Long>()
@@ -97,7 +97,7 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
 
                         database.chapterPageDao().insertAll(pages)
                         mutablePages.postValue(pages)
-                    } catch (e: java.lang.Exception) {
+                    } catch (e: Exception) {
                         mutableException.postValue(Exception())
                     }
                 } else {

@@ -121,9 +121,7 @@ class ExploreFragment : BaseFragment() {
 
             Networking.getRequestQueue(activity!!)
 
-            val adUnitId: String = activity.let {
-                getString(R.string.mopub_explore_ad_unit)
-            }
+            val adUnitId = getString(R.string.mopub_explore_ad_unit)
 
             val sdkConfiguration = SdkConfiguration.Builder(adUnitId).build()
             // With ads on, the first page only loads once the SDK has initialized, so the ad and

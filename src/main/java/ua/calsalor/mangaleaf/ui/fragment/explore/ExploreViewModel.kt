@@ -8,7 +8,7 @@ import androidx.lifecycle.MutableLiveData
 import ua.calsalor.mangaleaf.model.db.entity.Manga
 import ua.calsalor.mangaleaf.model.source.MangaSource
 
-class ExploreViewModel constructor(application: Application) : AndroidViewModel(application) {
+class ExploreViewModel(application: Application) : AndroidViewModel(application) {
 
     private var isLoading = false
     private var timestamp: Long = 0

@@ -37,7 +37,7 @@ class RecentRecyclerAdapter(val context: Context?) : RecyclerView.Adapter<Recent
         val manga = mangaList?.get(position)
         if (manga != null) {
             holder.titleText.text = manga.title
-            holder.chapterText.text = manga.chapters?.getOrNull(0)?.title
+            holder.chapterText.text = manga.chapters.getOrNull(0)?.title
 
             GlideApp.with(holder.imageView)
                     .load(manga.image)
