@@ -66,11 +66,11 @@ class BatotoSource : MangaSource() {
                 val author = authorHtml?.text()
                 // "A / B" sets the author to A and the artist to B. Parts after the second are
                 // dropped.
-                val childs = author?.split("/")
-                if (childs != null) {
-                    if (childs.size > 1) {
-                        manga.author = childs[0].trim()
-                        manga.artist = childs[1].trim()
+                val names = author?.split("/")
+                if (names != null) {
+                    if (names.size > 1) {
+                        manga.author = names[0].trim()
+                        manga.artist = names[1].trim()
                         continue
                     }
                 }

@@ -164,13 +164,13 @@ open class MangaHereSource(private val baseLink: String = BASE_LINK) : MangaSour
         chapter.title = page.selectFirst(".readpage_top .title h1 a")?.text() ?: ""
 
         // split the packed eval(function(p,a,c,k,e,d)...) script from html
-        val image_code = htmlText.substring(
+        val packedScript = htmlText.substring(
             htmlText.indexOf("eval(function(p,a,c,k,e,d)"),
             htmlText.indexOf("</script>", htmlText.indexOf("eval(function(p,a,c,k,e,d)"))
         )
 
         //second script string to evaluate in JS
-        val evalable = image_code.removePrefix("eval")
+        val evalable = packedScript.removePrefix("eval")
 
         //result after evaluating, it will contain JS script with links resolved
         val result = scriptEngine.evaluate(evalable).toString()
@@ -202,11 +202,11 @@ open class MangaHereSource(private val baseLink: String = BASE_LINK) : MangaSour
         scriptEngine: Duktape
     ): ArrayList<ChapterPage> {
 
-        val keyKey = "'"
+        val keyMark = "'"
         // Evaluates the text of result from its first single quote up to its first semicolon, and
         // keeps that value as the key.
         var keyValue =
-            scriptEngine.evaluate(result.substring(result.indexOf(keyKey, 0), result.indexOf(";", 0)))
+            scriptEngine.evaluate(result.substring(result.indexOf(keyMark, 0), result.indexOf(";", 0)))
                 .toString()
         val prefixForChapterKey = "chapterid"
 

@@ -96,8 +96,8 @@ class MangaActivity : AppCompatActivity() {
         BigImageViewer.initialize(FrescoImageLoader.with(applicationContext))
         adapter = MangaRecyclerAdapter()
 
-        val linearSnapHelper = PagerSnapHelper()
-        linearSnapHelper.attachToRecyclerView(recyclerView)
+        val pagerSnapHelper = PagerSnapHelper()
+        pagerSnapHelper.attachToRecyclerView(recyclerView)
 
         viewModel = ViewModelProviders.of(this).get(MangaViewModel::class.java)
         viewModel.mutableManga.observe(this, Observer { manga ->
@@ -251,7 +251,7 @@ class MangaActivity : AppCompatActivity() {
 
     fun applyReadingPreferences() {
         var topVisibleItem = 0
-        val orientation: Boolean
+        val reverseLayout: Boolean
         val layoutManager: RecyclerView.LayoutManager
 
         if (recyclerView.layoutManager != null) {
@@ -262,12 +262,12 @@ class MangaActivity : AppCompatActivity() {
 
         // This flag is the reverseLayout argument. It applies only to the horizontal layout and is
         // true unless scrollType is TO_RIGHT.
-        orientation = readingPreferences.scrollType != ReadingPreferences.ScrollType.TO_RIGHT
+        reverseLayout = readingPreferences.scrollType != ReadingPreferences.ScrollType.TO_RIGHT
         if (readingPreferences.layoutType == ReadingPreferences.LayoutType.VERTICAL) {
             layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
 
         } else {
-            layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, orientation)
+            layoutManager = LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, reverseLayout)
         }
 
         // The chapter buttons swap roles in the horizontal layout scrolled to the left

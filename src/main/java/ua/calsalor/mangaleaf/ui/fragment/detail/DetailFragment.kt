@@ -51,8 +51,8 @@ class DetailFragment : BaseFragment() {
         tabLayout.getTabAt(1)?.setText(getText(R.string.chapters))
 
         detailViewModel.mutableManga.observe(viewLifecycleOwner, object : Observer<Manga> {
-            override fun onChanged(t: Manga?) {
-                if (t == null) {
+            override fun onChanged(manga: Manga?) {
+                if (manga == null) {
                     return
                 }
                 // Only a non-null manga ends loading; a null emission keeps the loading state
@@ -60,7 +60,7 @@ class DetailFragment : BaseFragment() {
                 setState(LoadingState.DONE)
 
                 // Adult content needs a one-time confirmation; declining navigates back
-                if (t.adult == 1 && !detailViewModel.sharedPreferences.getBoolean(getString(R.string.is_adult_key), false)) {
+                if (manga.adult == 1 && !detailViewModel.sharedPreferences.getBoolean(getString(R.string.is_adult_key), false)) {
                     // The flag is saved only on the positive button, so cancelling the dialog
                     // saves nothing and it shows again on the next manga emission.
                     AlertDialog.Builder(inflater.context)
@@ -79,8 +79,8 @@ class DetailFragment : BaseFragment() {
         })
 
         detailViewModel.mutableStatus.observe(viewLifecycleOwner, object : Observer<DetailViewModel.Status> {
-            override fun onChanged(t: DetailViewModel.Status?) {
-                when (t) {
+            override fun onChanged(status: DetailViewModel.Status?) {
+                when (status) {
                     DetailViewModel.Status.UPDATE_FAILED -> {
                         // Failure is shown only when nothing is cached; if a manga is already
                         // loaded, a failed refresh keeps it on screen.

@@ -33,26 +33,26 @@ class DetailViewModel(application: Application) : AndroidViewModel(application) 
         this.mangaSourceId = mangaSourceId
         this.link = link
         mutableManga.addSource(database.mangaDao().subscribeByLink(link), object : Observer<Manga?> {
-            override fun onChanged(t: Manga?) {
-                val localValue = mutableStatus.value
+            override fun onChanged(manga: Manga?) {
+                val status = mutableStatus.value
 
                 // Database changes made while a download is running are ignored
-                if (localValue == Status.UPDATING || localValue == Status.DOWNLOADING) {
+                if (status == Status.UPDATING || status == Status.DOWNLOADING) {
                     return
                 }
 
-                mutableManga.value = t
+                mutableManga.value = manga
 
                 // No local row yet, so fetch from the source; the later insert triggers this
                 // observer again with the saved manga.
-                if (t == null) {
+                if (manga == null) {
                     forceUpdate()
                 } else {
                     chaptersSource?.let { mutableChapters.removeSource(it) }
-                    chaptersSource = database.chapterDao().subscribeOnMangaWithDownloadInfo(t.id)
+                    chaptersSource = database.chapterDao().subscribeOnMangaWithDownloadInfo(manga.id)
                     mutableChapters.addSource(chaptersSource!!, object : Observer<List<ChapterWithProgress>?> {
-                        override fun onChanged(t: List<ChapterWithProgress>?) {
-                            mutableChapters.value = t
+                        override fun onChanged(chapters: List<ChapterWithProgress>?) {
+                            mutableChapters.value = chapters
                         }
                     })
                 }

@@ -44,7 +44,7 @@ class ExploreFragment : BaseFragment() {
     private lateinit var sourcePreferences: SourcePreferences
     private lateinit var filterPreferences: FilterPreferences
     private lateinit var adapter: ExploreRecyclerAdapter
-    private lateinit var billingViewMode: BillingViewModel
+    private lateinit var billingViewModel: BillingViewModel
     private var isAdsEnabled: Boolean = true
     private var moPubRecyclerAdapter: MoPubRecyclerAdapter? = null
 
@@ -58,7 +58,7 @@ class ExploreFragment : BaseFragment() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setHasOptionsMenu(true)
-        billingViewMode = ViewModelProviders.of(this).get(BillingViewModel::class.java)
+        billingViewModel = ViewModelProviders.of(this).get(BillingViewModel::class.java)
         exploreViewModel = ViewModelProviders.of(this).get(ExploreViewModel::class.java)
         // If there is no context, the lateinit preferences stay unset, and any later use throws.
         context?.let {
@@ -173,8 +173,8 @@ class ExploreFragment : BaseFragment() {
             }
         })
         exploreViewModel.mutableException.observe(viewLifecycleOwner, object : Observer<Exception?> {
-            override fun onChanged(t: Exception?) {
-                if (null != t) {
+            override fun onChanged(exception: Exception?) {
+                if (null != exception) {
                     setState(LoadingState.FAILED)
                 }
             }
@@ -182,7 +182,7 @@ class ExploreFragment : BaseFragment() {
         // LiveData sends the current value to a newly active observer, so this also runs for the
         // source set in onCreate, not only after a source change.
         exploreViewModel.mutableMangaSource.observe(viewLifecycleOwner, object : Observer<MangaSource?> {
-            override fun onChanged(t: MangaSource?) {
+            override fun onChanged(source: MangaSource?) {
                 setState(LoadingState.LOADING)
                 exploreViewModel.loadMore()
             }

@@ -45,7 +45,7 @@ class RecentFragment : BaseFragment() {
                 it.onRecentItemLongClickListener = object : RecentRecyclerAdapter.OnRecentItemLongClickListener {
                     // A long press asks for confirmation before removal. Cancel only dismisses the
                     // dialog and leaves the history as it is.
-                    override fun onLongClickListener(manga: Manga) =
+                    override fun onLongClick(manga: Manga) =
                             AlertDialog.Builder(this@RecentFragment.context!!)
                                     .setTitle(R.string.remove_history_dialog_title)
                                     .setMessage(R.string.remove_history_dialog_msg)

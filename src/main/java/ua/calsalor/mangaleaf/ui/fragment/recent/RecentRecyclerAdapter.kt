@@ -76,7 +76,7 @@ class RecentRecyclerAdapter(val context: Context?) : RecyclerView.Adapter<Recent
                     // Returning true consumes the long press, so no regular click follows. When
                     // there is no item, false lets the event continue.
                     mangaList?.getOrNull(adapterPosition)?.let {
-                        onRecentItemLongClickListener?.onLongClickListener(it)
+                        onRecentItemLongClickListener?.onLongClick(it)
                         return true
                     }
                     return false
@@ -103,6 +103,6 @@ class RecentRecyclerAdapter(val context: Context?) : RecyclerView.Adapter<Recent
 
     interface OnRecentItemLongClickListener {
 
-        fun onLongClickListener(manga: Manga)
+        fun onLongClick(manga: Manga)
     }
 }

@@ -148,17 +148,17 @@ class ChaptersFragment : Fragment(), ActionMode.Callback {
         // Bundle takes a LongArray. The ids are copied here, before the switch to CLICK below,
         // because that switch finishes the action mode and clears selectedChapters. Array order
         // follows the set's iteration order.
-        val ls = LongArray(selectedChapters.size)
+        val chapterIds = LongArray(selectedChapters.size)
         var i = 0
         for (id in selectedChapters) {
-            ls[i++] = id
+            chapterIds[i++] = id
         }
 
         when (item?.itemId) {
             R.id.download -> {
 
                 val bundle = Bundle()
-                bundle.putLongArray(DownloadService.CHAPTERS_ARRAY_KEY, ls)
+                bundle.putLongArray(DownloadService.CHAPTERS_ARRAY_KEY, chapterIds)
 
                 val intent = Intent(context, DownloadService::class.java)
                 intent.putExtras(bundle)
@@ -169,7 +169,7 @@ class ChaptersFragment : Fragment(), ActionMode.Callback {
             }
             R.id.delete -> {
                 val bundle = Bundle()
-                bundle.putLongArray(DeleteService.CHAPTERS_TO_DELETE_ARRAY_KEY, ls)
+                bundle.putLongArray(DeleteService.CHAPTERS_TO_DELETE_ARRAY_KEY, chapterIds)
 
                 val intent = Intent(context, DeleteService::class.java)
                 intent.putExtras(bundle)

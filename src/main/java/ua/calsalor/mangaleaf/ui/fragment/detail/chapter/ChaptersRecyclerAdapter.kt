@@ -60,9 +60,9 @@ class ChaptersRecyclerAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ViewHolder {
-        val inflate = LayoutInflater.from(context)
+        val view = LayoutInflater.from(context)
             .inflate(R.layout.adapter_chapter_list_item, parent, false)
-        return ViewHolder(inflate)
+        return ViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: ViewHolder, position: Int) {
