@@ -121,9 +121,9 @@ class MangaReaderSource : MangaSource() {
         // 20 options fetch /1 through /20, and an empty menu stops after one page.
         var currentPageNumber = 1
         var chapterOverallPages = -1
-        val c = Chapter()
+        val chapter = Chapter()
         val pages = ArrayList<ChapterPage>()
-        c.chapterPages = pages
+        chapter.chapterPages = pages
 
         do
         {
@@ -138,11 +138,11 @@ class MangaReaderSource : MangaSource() {
             if (chapterOverallPages == -1)
             {
                 val header = document.selectFirst("#mangainfo_son a").text()
-                c.title = header
+                chapter.title = header
                 chapterOverallPages = document.select("#pageMenu option").size
             }
         }while (currentPageNumber <= chapterOverallPages)
-        return c
+        return chapter
     }
 
     /**

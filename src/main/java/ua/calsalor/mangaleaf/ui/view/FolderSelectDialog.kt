@@ -73,8 +73,8 @@ class FolderSelectDialog(val context: Context) {
                 folderTextView.text = it.absolutePath
 
                 val files = it.listFiles()
-                files?.let { file ->
-                    for(f in file) {
+                files?.let { entries ->
+                    for(f in entries) {
                         // Only directories are listed. If listFiles returns null, the screen shows
                         // just "../".
                         if(f.isDirectory) currentFolders.add(f)

@@ -118,7 +118,7 @@ class MainActivity : AppCompatActivity() {
     }
 
     private fun getDefaultDestination(sharedPreferences: SharedPreferences): Int {
-        var startupDestination = sharedPreferences.getString(getString(R.string.tab_key),
+        val startupDestination = sharedPreferences.getString(getString(R.string.tab_key),
             getString(R.string.explore)
         )
         var startupDestinationId = R.id.explore

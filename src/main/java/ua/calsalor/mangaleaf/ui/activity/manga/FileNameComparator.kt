@@ -8,8 +8,6 @@ internal object FileNameComparator : Comparator<File> {
      * Only the names are compared. Parent paths play no part.
      */
     override fun compare(f1: File, f2: File): Int {
-        val firstName = f1.name
-        val secondName = f2.name
-        return Utils.compareStringsWithNumbers(firstName, secondName)
+        return Utils.compareStringsWithNumbers(f1.name, f2.name)
     }
 }

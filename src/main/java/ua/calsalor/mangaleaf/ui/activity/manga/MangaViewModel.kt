@@ -37,7 +37,7 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
         isLoading = true
         // The work runs on a plain background thread. Results reach observers through postValue,
         // which delivers them on the main thread.
-        val t = Thread {
+        Thread {
             mutableChapter.postValue(null)
             mutablePages.postValue(null)
 
@@ -106,8 +106,7 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
             }
 
             isLoading = false
-        }
-        t.start()
+        }.start()
     }
 
     /**
@@ -117,7 +116,7 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
     fun loadData(path: String) {
         if (isLoading) return
         isLoading = true
-        val t = Thread {
+        Thread {
             mutableChapter.postValue(null)
 
             val dir = File(path)
@@ -151,8 +150,7 @@ class MangaViewModel(application: Application) : AndroidViewModel(application) {
             mutablePages.postValue(localPages)
 
             isLoading = false
-        }
-        t.start()
+        }.start()
     }
 
     /**

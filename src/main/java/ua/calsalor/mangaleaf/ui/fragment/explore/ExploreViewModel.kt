@@ -33,11 +33,11 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
                     // The existing list is extended in place and reposted. A null list, as left by
                     // setState, starts a new one.
                     val list: ArrayList<Manga> = mutableMangaList.value ?: ArrayList()
-                    val tempList = mangaSource.loadNext()
+                    val nextPage = mangaSource.loadNext()
                     // Drop the result if a newer load has been started meanwhile, or the state or
                     // source has changed
                     if (currentTimestamp == timestamp && mangaSource === mutableMangaSource.value) {
-                        list.addAll(tempList)
+                        list.addAll(nextPage)
                         mutableMangaList.postValue(list)
                     }
                 } catch (exception: Exception) {
