@@ -88,7 +88,6 @@ abstract class MangaSource {
     @Throws(Exception::class)
     abstract fun getChapter(link: String): Chapter
 
-    @Suppress("CanBeParameter")
     enum class BrowseState {
         DEFAULT,
         SEARCH

@@ -14,6 +14,8 @@ import androidx.preference.PreferenceFragmentCompat
 import ua.calsalor.mangaleaf.R
 import ua.calsalor.mangaleaf.billing.BillingViewModel
 import ua.calsalor.mangaleaf.service.DownloadService
+import ua.calsalor.mangaleaf.utils.Const.DownloadLocation.Companion.EXTERNAL_STORAGE
+import ua.calsalor.mangaleaf.utils.Const.DownloadLocation.Companion.LOCAL_STORAGE
 
 class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedPreferenceChangeListener {
 
@@ -80,15 +82,15 @@ class SettingsFragment : PreferenceFragmentCompat(), SharedPreferences.OnSharedP
                 activity?.recreate()
             }
             getString(R.string.download_location_key) -> {
-                // The default is "1". The value "2" selects external storage.
-                val location = sharedPreferences.getString(key, "1")
-                if (location == "2") {
+                // The default is local storage.
+                val location = sharedPreferences.getString(key, LOCAL_STORAGE.toString())
+                if (location == EXTERNAL_STORAGE.toString()) {
                     // check external dir exists
                     val dirs = ContextCompat.getExternalFilesDirs(context!!, null)
                     // Entry 0 of getExternalFilesDirs is primary storage. Entry 1 is null or
                     // absent when no secondary storage is available.
                     if (dirs.getOrNull(1) == null) {
-                        // This only warns. The value stays "2" and the service is still told to
+                        // This only warns. The value stays external and the service is still told to
                         // reload.
                         Toast.makeText(context!!, getString(R.string.external_location_not_found), Toast.LENGTH_LONG).show()
                     }
