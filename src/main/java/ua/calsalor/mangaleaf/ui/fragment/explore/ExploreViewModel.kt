@@ -27,6 +27,8 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
         isLoading = true
         timestamp = System.currentTimeMillis()
         val currentTimestamp = timestamp
+        // A newer load has been started meanwhile, or the state or source has changed.
+        fun isSuperseded() = currentTimestamp != timestamp || mangaSource !== mutableMangaSource.value
         Thread(object : Runnable {
             override fun run() {
                 try {
@@ -34,9 +36,8 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
                     // setState, starts a new one.
                     val list: ArrayList<Manga> = mutableMangaList.value ?: ArrayList()
                     val nextPage = mangaSource.loadNext()
-                    // Drop the result if a newer load has been started meanwhile, or the state or
-                    // source has changed
-                    if (currentTimestamp == timestamp && mangaSource === mutableMangaSource.value) {
+                    // Drop the result if this load is superseded
+                    if (!isSuperseded()) {
                         list.addAll(nextPage)
                         mutableMangaList.postValue(list)
                     }
@@ -48,7 +49,7 @@ class ExploreViewModel(application: Application) : AndroidViewModel(application)
                 isLoading = false
                 // The first load of a state or source set meanwhile was refused: it starts now, from
                 // the first page, which this load may have moved on.
-                if (currentTimestamp != timestamp || mangaSource !== mutableMangaSource.value) {
+                if (isSuperseded()) {
                     mangaSource.resetSearchParameters()
                     loadMore()
                 }
